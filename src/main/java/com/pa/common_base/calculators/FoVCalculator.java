@@ -1,0 +1,33 @@
+package com.pa.common_base.calculators;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.pa.common_base.R;
+
+public class FoVCalculator extends Fragment {
+    EditText etxtSensitivity, etxtAperture, etxtExposureTime, etxtExposureValue;
+    Button calc;
+    CheckBox checkBocLock;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.calculators_fragment_fov, container, false);
+
+        final WebView webview = (WebView) rootView.findViewById(R.id.webview);
+        webview.loadUrl("file:///android_asset/afov.html");
+        webview.getSettings().setJavaScriptEnabled(true);
+
+        return rootView;
+    }
+
+
+}

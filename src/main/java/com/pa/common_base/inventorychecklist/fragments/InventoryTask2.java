@@ -1,0 +1,11 @@
+package com.pa.common_base.inventorychecklist.fragments;
+
+import com.pa.common_base.inventorychecklist.InventoryTask;
+
+public class InventoryTask2 extends InventoryTask {
+
+    public InventoryTask2() {
+        index = 2;
+    }
+
+}
