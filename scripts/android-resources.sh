@@ -1,0 +1,39 @@
+#!/bin/bash
+# Android's resource step for the Maven build: makes R (the app's and one per library package)
+# and the resource APK with Debian's aapt, from src/main/res and the unpacked AARs' resources;
+# puts the AARs' classes beside the app's; writes Robolectric's test_config.properties.
+set -e
+cd "$(dirname "$0")/.."
+top=$PWD
+out=target
+mkdir -p $out/generated-sources/r $out/classes $out/test-classes/com/android/tools
+
+res=(-S src/main/res)
+pkgs=()
+for aar in $out/aars/*.aar; do
+  lib=${aar%.aar}
+  [ -d "$lib" ] || unzip -qo "$aar" -d "$lib"
+  if [ -f "$lib/classes.jar" ]; then
+    (cd $out/classes && unzip -qo "$top/$lib/classes.jar")
+  fi
+  if [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ]; then
+    # aapt 1 refuses <id name="..."/>
+    grep -rlZ '<id name=' "$lib/res" | xargs -0 -r sed -i 's|<id name=\("[^"]*"\) */>|<item type="id" name=\1/>|g'
+    res+=(-S "$lib/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -1)")
+  fi
+done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+
+aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" --auto-add-overlay \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J $out/generated-sources/r -F $out/resources.ap_
+
+cat > $out/test-classes/com/android/tools/test_config.properties <<EOF
+android_resource_apk=$top/$out/resources.ap_
+android_merged_manifest=$top/src/main/AndroidManifest.xml
+android_merged_assets=$top/src/main/assets
+android_custom_package=com.pa.common_base
+EOF
