@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 top=$PWD
-out=target
+out=$(realpath --relative-to=. "${1:-target}")
 mkdir -p $out/generated-sources/r $out/classes $out/test-classes/com/android/tools
 
 res=(-S src/main/res)
@@ -14,7 +14,7 @@ for aar in $out/aars/*.aar; do
   lib=${aar%.aar}
   [ -d "$lib" ] || unzip -qo "$aar" -d "$lib"
   if [ -f "$lib/classes.jar" ]; then
-    (cd $out/classes && unzip -qo "$top/$lib/classes.jar")
+    unzip -qo "$lib/classes.jar" -d $out/classes
   fi
   if [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ]; then
     # aapt 1 refuses <id name="..."/>
