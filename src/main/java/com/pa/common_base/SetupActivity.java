@@ -375,7 +375,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
     protected void onNewIntent(Intent intent) {
         setIntent(intent);
 
-        if(currentPage == R.id.path2_path1)
+        if(currentPage == R.id.path2_path1_path1)
             cameraScanner.onNewIntent(intent);
     }
 

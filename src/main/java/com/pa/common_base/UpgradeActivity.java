@@ -44,6 +44,7 @@ public class UpgradeActivity extends Activity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
+                clickListener.onClick(view);
             }
         });
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -81,8 +82,8 @@ public class UpgradeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
-        ((Button)findViewById(R.id.upgrade_button)).setOnClickListener(clickListener);
-        ((Button)findViewById(R.id.upgrade_button2)).setOnClickListener(clickListener);
+        ((Button)findViewById(R.id.upgrade_button)).setOnClickListener(v -> showDialog());
+        ((Button)findViewById(R.id.upgrade_button2)).setOnClickListener(v -> showDialog());
     }
 
     @Override

@@ -8,7 +8,7 @@ public class CustomBitmapFactory {
     }
 
     public static GalleryBitmap decodeByteArray(byte[] b, int start, int end, int fileType, GalleryBitmap bitmap) {
-        if (fileType == 45320) {
+        if ((fileType & 0xFFFF) == 45320) {
             new CR3Parser(b, bitmap);
         } else {
             bitmap.setGalleryBitmap(BitmapFactory.decodeByteArray(b, start, end));

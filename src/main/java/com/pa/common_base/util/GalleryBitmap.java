@@ -34,7 +34,7 @@ public class GalleryBitmap {
     }
 
     public void onPreSave(Context context, int fileType, DialogInterface.OnDismissListener action) {
-        if (fileType == 45320) {
+        if ((fileType & 0xFFFF) == 45320) {
             final AlertDialog dialog =
                 new AlertDialog.Builder(context).setTitle("Multiple Formats")
                     .setMessage("This file is a .CR3 file and is not " +

@@ -211,6 +211,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         shootingModeView = (ImageView) view.findViewById(R.id.shootingModeView);
         imagePreviewImage = view.findViewById(R.id.imagePreviewImage);
         imagePreviewLayout = view.findViewById(R.id.imagePreview);
+        availableShotsText = view.findViewById(R.id.availableShotsText);
         btnLiveview = view.findViewById(R.id.btn_liveview);
 
         histogramToggle = (ToggleButton) view.findViewById(R.id.histViewToggle);
@@ -518,6 +519,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
             Bitmap bitmap = liveView.getPicture();
             String fileName = liveView.getPictureS();
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
+            path.mkdirs();
             try{
                 File image = new File(path, fileName + ".jpg");
                 image.createNewFile();
@@ -732,7 +734,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         }
 
         if(action.actionID == 6){//Live View Toggle
-            liveViewToggle.callOnClick();
+            liveViewToggle.performClick();
             progressDialog.setMessage("Toggling Live View");
         }
 
@@ -1026,7 +1028,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
                 }
             }else if(property == 6){
                 if(value != Integer.MAX_VALUE){
-                    batteryLevelView.setVisibility(View.GONE);
+                    batteryLevelView.setVisibility(View.VISIBLE);
                     batteryLevelView.getDrawable().setLevel(value);
                 }
             }else if(property == 14){
@@ -1207,19 +1209,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         showDuration = 100;
         imagePreviewLayout.animate().translationX(0).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
 
-        imagePreviewLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if(inStart){
-                    new AlertDialog.Builder(getContext()).setTitle("Error " + error).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).create().show();
-                }
-            }
-        });
+        imagePreviewLayout.setOnClickListener(new PreviewClickListener(this, error));
 
         if (currentCapturedBitmap != null) {
             currentCapturedBitmap.recycle();

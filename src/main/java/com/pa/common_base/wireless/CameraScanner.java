@@ -597,7 +597,7 @@ public class CameraScanner
                         try
                         {
                             // A Wi-Fi network is present; probe 192.168.1.1
-                            InetAddress.getByName("192.168.1.1").isReachable(3000);
+                            InetAddress.getByName(System.getProperty("camera.address", "192.168.1.1")).isReachable(3000);
                             listener.onNikonConnected();
                             keepScanning = false;
                         }
@@ -615,7 +615,7 @@ public class CameraScanner
                     DatagramSocket socket = null;
                     try
                     {
-                        inetAddress = InetAddress.getByName("239.255.255.250");
+                        inetAddress = InetAddress.getByName(System.getProperty("camera.ssdp.address", "239.255.255.250"));
                         socket = new DatagramSocket(null);
                         socket.setReuseAddress(true);
                         socket.bind(new InetSocketAddress(1900));

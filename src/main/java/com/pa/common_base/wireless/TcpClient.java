@@ -36,7 +36,7 @@ public class TcpClient implements Listener {
     }
 
     public TcpClient(boolean conn, String dev_id, Listener.CameraConnectedListener listener) {
-        this.ip_address = "192.168.1.1";
+        this.ip_address = System.getProperty("camera.address", "192.168.1.1");
         this.dev_id = dev_id;
         this.listener = listener;
         this.connect(conn);

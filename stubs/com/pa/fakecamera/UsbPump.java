@@ -1,0 +1,150 @@
+package com.pa.fakecamera;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Part of the stand-in camera (stubs/, not app code): its USB side, in place of a camera on the USB
+ * cable. It reads the PTP USB containers the app bulk-writes (a command container, then a data
+ * container for operations that send data) and writes back the camera's data and response
+ * containers, each whole in one write. In a Robolectric test it joins the engine to the app's
+ * connection:
+ * <pre>
+ * ShadowUsbDeviceConnection usb = shadowOf(connection);
+ * UsbPump pump = new UsbPump(camera, usb.getOutgoingDataStream(), usb::writeIncomingData).start();
+ * </pre>
+ * (The shadow gives the app's reads only what was written since its UsbRequest was queued, and its
+ * queue(buffer, n) waits for n bytes: read the 12-byte header, then the rest of the container.)
+ */
+public class UsbPump implements Runnable {
+
+    /** Where the camera's containers go, e.g. ShadowUsbDeviceConnection::writeIncomingData. */
+    public interface Sink {
+        void write(byte[] container);
+    }
+
+    private final FakeCamera camera;
+    private final DataInputStream fromHost;
+    private final Sink toHost;
+    private volatile boolean running;
+    private Thread thread;
+
+    public UsbPump(FakeCamera camera, InputStream fromHost, Sink toHost) {
+        this.camera = camera;
+        this.fromHost = new DataInputStream(fromHost);
+        this.toHost = toHost;
+    }
+
+    public UsbPump start() {
+        running = true;
+        thread = new Thread(this, "stand-in camera USB");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    /** Stops pumping; the camera's session ends as when the cable is pulled. */
+    public void stop() {
+        running = false;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        synchronized (camera) {
+            camera.closeSession();
+        }
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            ByteBuffer command;
+            try {
+                command = readContainer();
+            } catch (IOException e) {
+                // the app's writing thread ended (broken pipe): wait for the next one
+                if (!pause()) {
+                    return;
+                }
+                continue;
+            }
+            if (command == null) {
+                return;
+            }
+            if (command.getShort(4) != 1) {
+                continue;
+            }
+            int code = command.getShort(6) & 0xFFFF;
+            int transaction = command.getInt(8);
+            int[] params = new int[(command.limit() - 12) / 4];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = command.getInt(12 + 4 * i);
+            }
+            byte[] data = null;
+            try {
+                if (camera.expectsData(code)) {
+                    ByteBuffer container = readContainer();
+                    if (container == null) {
+                        return;
+                    }
+                    data = new byte[container.limit() - 12];
+                    System.arraycopy(container.array(), 12, data, 0, data.length);
+                }
+            } catch (IOException e) {
+                continue;
+            }
+            FakeCamera.Reply reply = camera.operation(code, params, data);
+            if (reply.data != null) {
+                deliver(new PtpData().u32(12 + reply.data.length).u16(2).u16(code).u32(transaction)
+                        .bytes(reply.data).toBytes());
+            }
+            PtpData response = new PtpData().u32(12 + 4 * reply.params.length).u16(3).u16(reply.code).u32(transaction);
+            for (int p : reply.params) {
+                response.u32(p);
+            }
+            deliver(response.toBytes());
+        }
+    }
+
+    /** One container, or null at the end of the stream. */
+    private ByteBuffer readContainer() throws IOException {
+        byte[] header = new byte[4];
+        try {
+            fromHost.readFully(header);
+        } catch (java.io.EOFException e) {
+            return null;
+        }
+        int length = PtpData.le(header).getInt(0);
+        if (length < 12) {
+            throw new IOException("bad container length " + length);
+        }
+        byte[] container = new byte[length];
+        System.arraycopy(header, 0, container, 0, 4);
+        fromHost.readFully(container, 4, length - 4);
+        return PtpData.le(container);
+    }
+
+    /** Hands a container to the app, waiting until it has a read (UsbRequest) set up. */
+    private void deliver(byte[] container) {
+        for (int tries = 0; running && tries < 500; tries++) {
+            try {
+                toHost.write(container);
+                return;
+            } catch (IllegalStateException notYetReading) {
+                if (!pause()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private boolean pause() {
+        try {
+            Thread.sleep(10);
+            return running;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+}
