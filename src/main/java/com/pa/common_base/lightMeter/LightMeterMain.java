@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pa.common_base.R;
+import com.pa.common_base.util.Utilities;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
