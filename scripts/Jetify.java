@@ -1,6 +1,7 @@
 import com.android.tools.build.jetifier.core.config.ConfigParser;
 import com.android.tools.build.jetifier.processor.FileMapping;
 import com.android.tools.build.jetifier.processor.Processor;
+import com.android.tools.build.jetifier.processor.TimestampsPolicy;
 
 import java.io.File;
 import java.util.Collections;
@@ -14,10 +15,13 @@ public class Jetify {
     public static void main(String[] args) {
         File in = new File(args[0]);
         File out = new File(args[1]);
+        if (out.exists()) {
+            return;
+        }
         out.getParentFile().mkdirs();
-        // every option at Jetifier's default (the mask marks all but the config as defaulted)
-        Processor processor = Processor.createProcessor4$default(Processor.Companion,
-                ConfigParser.INSTANCE.loadDefaultConfig(), false, false, false, false, false, null, null, 0xFE, null);
+        // Jetifier's defaults: forward mode, fallback for unknown types, keep timestamps
+        Processor processor = Processor.Companion.createProcessor4(ConfigParser.INSTANCE.loadDefaultConfig(),
+                false, false, true, false, false, null, TimestampsPolicy.Companion.getKEEP_PREVIOUS());
         processor.transform2(Collections.singleton(new FileMapping(in, out)), true, false);
     }
 }

@@ -247,8 +247,8 @@ public class FakeCamera {
                 }
                 return new Reply(result, null);
             }
-            case 0x9128: // RemoteReleaseOn (full press)
-                pressed = true;
+            case 0x9128: // RemoteReleaseOn: 3 = full press
+                pressed = (p1 & 2) != 0;
                 return new Reply(OK, null);
             case 0x9129: // RemoteReleaseOff: the picture is taken as the button comes up
                 if (pressed) {

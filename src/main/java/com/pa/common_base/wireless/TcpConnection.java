@@ -26,11 +26,13 @@ public class TcpConnection {
     }
 
     public void sendPacket(TcpPacket packet) throws IOException {
+        if (out == null) throw new IOException("Not connected");
         out.write(packet.serializePacket());
         out.flush();
     }
 
     public TcpPacket getResponse() throws IOException {
+        if (in == null) throw new IOException("Not connected");
         return TcpPacket.readPacket(in);
     }
 
@@ -68,7 +70,7 @@ public class TcpConnection {
 
     public void close() {
         try {
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
