@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pa.common_base.R;
+import com.pa.common_base.lightingDIAGRAMmaker.DragDropView;
 
 import java.io.File;
 import java.io.FileOutputStream;

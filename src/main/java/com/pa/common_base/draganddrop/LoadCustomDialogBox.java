@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pa.common_base.R;
+import com.pa.common_base.lightingDIAGRAMmaker.DragDropView;
 
 import java.io.BufferedReader;
 import java.io.File;
