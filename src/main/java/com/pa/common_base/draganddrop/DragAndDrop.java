@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.pa.common_base.R;
 import com.pa.common_base.lightingDIAGRAMmaker.DragDropView;
@@ -257,7 +258,7 @@ public class DragAndDrop extends AppCompatActivity {
         String textMsg = "Lighting diagram made with Photographer's Arsenal app. Check it out here! "+play_store;
 
         String path = Environment.getExternalStorageDirectory()+"/DragDrop/shareDiagram.png";
-        Uri imageUri=Uri.fromFile(new File(path));
+        Uri imageUri=FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, textMsg);
