@@ -39,7 +39,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LightingDiagramTest {
 
-    static final File DIR = new File(Environment.getExternalStorageDirectory(), "BasicDragAndDrop");
+    static File dir() {
+        return new File(Environment.getExternalStorageDirectory(), "BasicDragAndDrop");
+    }
 
     // A phone with its storage mounted. FileProvider keeps its roots in a static map, which
     // would outlive this test's folders
@@ -82,12 +84,12 @@ public class LightingDiagramTest {
     }
 
     static int savedCount() {
-        String[] names = DIR.list();
+        String[] names = dir().list();
         return names == null ? 0 : names.length;
     }
 
     static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(DIR, name).toPath()));
+        return new String(Files.readAllBytes(new File(dir(), name).toPath()));
     }
 
     static Uri sharedStream(Activity a) {
