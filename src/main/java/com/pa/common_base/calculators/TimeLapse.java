@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ public class TimeLapse extends Activity {
     String  test = "test";
     float   time = 0;
     float   timeBetweenShots = 0;
+    Handler timer = new Handler();
 
     /**
      * Calc() for Timelapse duration Calculator
@@ -112,6 +115,62 @@ public class TimeLapse extends Activity {
         }
     }
 
+    /**
+     * Calc() for the interval between shots: number of shots over the shooting time
+     */
+    public void calc2() {
+        this.timer.removeCallbacks(tick);
+        this.running = false;
+        this.startStopButton.setEnabled(false);
+        if (!this.checkForContent(this.num4) || !this.checkForContent(this.num5)) {
+            Toast.makeText(this, "Enter the number of shots and the shooting time.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.numOfShots = Float.parseFloat(num4.getText().toString());
+        this.time = Float.parseFloat(num5.getText().toString()) * 60;
+        if (!this.validateInput(this.numOfShots) || !this.validateInput(this.time)) {
+            Toast.makeText(this, "Invalid input for SHOTS or TIME", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // the shutter speed spinner: 30, 3"2 (3.2 s), 1/4 ...
+        String speed = this.shutterSpeed[this.spinner.getSelectedItemPosition()].replace('"', '.');
+        this.lengthOfShot = speed.startsWith("1/") ? 1 / Float.parseFloat(speed.substring(2)) : Float.parseFloat(speed);
+        this.timeBetweenShots = this.time / this.numOfShots;
+        if (this.timeBetweenShots < this.lengthOfShot) {
+            Toast.makeText(this, "The interval is shorter than the shutter speed.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        this.output2.setText("Interval between shots: " + String.format("%.2f", timeBetweenShots) + " sec");
+        this.startStopButton.setEnabled(true);
+        this.resetButton.setEnabled(true);
+    }
+
+    /**
+     * The timer: counts the shooting time down, one second a tick
+     */
+    Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            time--;
+            hours = (int) time / 3600;
+            mins = ((int) time % 3600) / 60;
+            secs = (int) time % 60;
+            output2.setText("Time left: " + hours + ":" + (mins < 10 ? "0" + mins : mins) + ":" + (secs < 10 ? "0" + secs : secs)
+                    + ", shots left: " + (int) Math.ceil(time / timeBetweenShots));
+            if (time > 0) {
+                timer.postDelayed(this, 1000);
+            } else {
+                running = false;
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        this.timer.removeCallbacks(tick);
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,6 +194,37 @@ public class TimeLapse extends Activity {
         this.resetButton.setEnabled(false);
         this.output1        = (TextView) findViewById(R.id.output1);      //output video calcs
         this.output2        = (TextView) findViewById(R.id.output2);      //output timelapse calcs
+
+        calc1Button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                calc1();
+            }
+        });
+        calc2Button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                calc2();
+            }
+        });
+        startStopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (running) {
+                    timer.removeCallbacks(tick);
+                    running = false;
+                } else if (time > 0) {
+                    timer.postDelayed(tick, 1000);
+                    running = true;
+                }
+            }
+        });
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                calc2();
+            }
+        });
 
         // Start listening when the text fields are filled.
         num1.addTextChangedListener(new TextWatcher() {
