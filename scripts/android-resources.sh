@@ -10,12 +10,16 @@ mkdir -p $out/generated-sources/r $out/classes $out/test-classes/com/android/too
 
 res=(-S src/main/res)
 pkgs=()
+# the app's assets and the AARs' (fonts and data some libraries load) merged, as Android's build does
+rm -rf $out/assets && mkdir -p $out/assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $out/assets/
 for aar in $out/aars/*.aar; do
   lib=${aar%.aar}
   [ -d "$lib" ] || unzip -qo "$aar" -d "$lib"
   if [ -f "$lib/classes.jar" ]; then
     unzip -qo "$lib/classes.jar" -d $out/classes
   fi
+  [ -d "$lib/assets" ] && cp -rn "$lib/assets/." $out/assets/
   if [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ]; then
     # aapt 1 refuses <id name="..."/>
     grep -rlZ '<id name=' "$lib/res" | xargs -0 -r sed -i 's|<id name=\("[^"]*"\) */>|<item type="id" name=\1/>|g'
@@ -23,10 +27,8 @@ for aar in $out/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -1)")
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 
-aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" -A $out/assets --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $out/generated-sources/r -F $out/resources.ap_
@@ -34,6 +36,6 @@ aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" --
 cat > $out/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$top/$out/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_merged_assets=$top/src/main/assets
+android_merged_assets=$top/$out/assets
 android_custom_package=com.pa.common_base
 EOF

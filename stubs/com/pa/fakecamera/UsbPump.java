@@ -3,20 +3,23 @@ package com.pa.fakecamera;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 /**
  * Part of the stand-in camera (stubs/, not app code): its USB side, in place of a camera on the USB
  * cable. It reads the PTP USB containers the app bulk-writes (a command container, then a data
  * container for operations that send data) and writes back the camera's data and response
- * containers, each whole in one write. In a Robolectric test it joins the engine to the app's
- * connection:
+ * containers, each whole in one write, from its one thread. In a Robolectric test it joins the
+ * engine to the connection the app opened:
  * <pre>
- * ShadowUsbDeviceConnection usb = shadowOf(connection);
- * UsbPump pump = new UsbPump(camera, usb.getOutgoingDataStream(), usb::writeIncomingData).start();
+ * UsbPump pump = UsbPump.wire(camera, shadowOf(connection));   // started; pump.stop() pulls the cable
  * </pre>
- * (The shadow gives the app's reads only what was written since its UsbRequest was queued, and its
- * queue(buffer, n) waits for n bytes: read the 12-byte header, then the rest of the container.)
+ * The shadow's pipes wake a waiting reader only about once a second, so wire() also flushes the
+ * pipe of the app's UsbRequest after each container, and the pump polls for the app's writes.
  */
 public class UsbPump implements Runnable {
 
@@ -35,6 +38,45 @@ public class UsbPump implements Runnable {
         this.camera = camera;
         this.fromHost = new DataInputStream(fromHost);
         this.toHost = toHost;
+    }
+
+    /**
+     * A started pump between the camera and a ShadowUsbDeviceConnection (an Object here, since
+     * Robolectric is only on the tests' class path): its outgoing data stream and writeIncomingData.
+     */
+    public static UsbPump wire(FakeCamera camera, final Object shadowConnection) throws ReflectiveOperationException {
+        InputStream fromHost = (InputStream) shadowConnection.getClass().getMethod("getOutgoingDataStream")
+                .invoke(shadowConnection);
+        final Method write = shadowConnection.getClass().getMethod("writeIncomingData", byte[].class);
+        return new UsbPump(camera, fromHost, new Sink() {
+            public void write(byte[] container) {
+                try {
+                    write.invoke(shadowConnection, (Object) container);
+                    // the request's pipe: ShadowUsbDeviceConnection.dataListener -> its ShadowUsbRequest
+                    Object listener = field(shadowConnection, "dataListener");
+                    ((OutputStream) field(field(listener, "this$0"), "incomingDataPipedOutputStream")).flush();
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof IllegalStateException) {
+                        throw (IllegalStateException) e.getCause();
+                    }
+                } catch (ReflectiveOperationException | IOException | RuntimeException e) {
+                    // delivered; the app's read just wakes later
+                }
+            }
+        }).start();
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public UsbPump start() {
@@ -107,9 +149,14 @@ public class UsbPump implements Runnable {
         }
     }
 
-    /** One container, or null at the end of the stream. */
+    /** One container, or null at the end of the stream or when stopped. */
     private ByteBuffer readContainer() throws IOException {
         byte[] header = new byte[4];
+        while (fromHost.available() == 0) {
+            if (!pause()) {
+                return null;
+            }
+        }
         try {
             fromHost.readFully(header);
         } catch (java.io.EOFException e) {
@@ -127,7 +174,7 @@ public class UsbPump implements Runnable {
 
     /** Hands a container to the app, waiting until it has a read (UsbRequest) set up. */
     private void deliver(byte[] container) {
-        for (int tries = 0; running && tries < 500; tries++) {
+        for (int tries = 0; running && tries < 2500; tries++) {
             try {
                 toHost.write(container);
                 return;
@@ -141,7 +188,7 @@ public class UsbPump implements Runnable {
 
     private boolean pause() {
         try {
-            Thread.sleep(10);
+            Thread.sleep(2);
             return running;
         } catch (InterruptedException e) {
             return false;

@@ -35,7 +35,6 @@ public class PictureView extends ImageView {
     private HistogramFrameHandler histogramHandler;
     private LiveViewData liveViewData;
     private Bitmap picture;
-    private String pictureName;
     private List<FocusPoint> focusPoints = new ArrayList<>();
     private int currentFocusPoint = -1;
 
@@ -43,7 +42,7 @@ public class PictureView extends ImageView {
     private long lastTapTime;
     private float zoom = 1f, panX, panY;
     private final OverScroller scroller;
-    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Paint paint = new Paint();
     private final RectF rect = new RectF();
 
     public PictureView(Context context, AttributeSet attrs) {
@@ -71,7 +70,6 @@ public class PictureView extends ImageView {
 
     public void setPicture(Bitmap picture) {
         this.picture = picture;
-        pictureName = new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
         zoom = 1f;
         panX = panY = 0;
         if (picture != null && histogramHandler != null) {
@@ -80,14 +78,14 @@ public class PictureView extends ImageView {
         invalidate();
     }
 
-    /** The picture shown, else the live view frame shown. */
+    /** The live view frame shown, else the picture. */
     public Bitmap getPicture() {
-        return picture != null || liveViewData == null ? picture : liveViewData.bitmap;
+        return liveViewData != null && liveViewData.bitmap != null ? liveViewData.bitmap : picture;
     }
 
-    /** A file name for the picture shown. */
+    /** A file name for saving the picture shown. */
     public String getPictureS() {
-        return picture != null ? pictureName : new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
     public void setFocusPoints(List<FocusPoint> points) {
@@ -100,24 +98,25 @@ public class PictureView extends ImageView {
         invalidate();
     }
 
-    private Bitmap shown() {
-        return liveViewData != null && liveViewData.bitmap != null ? liveViewData.bitmap : picture;
+    // The shown bitmap (without one, the focus points' 1000 x 667 frame) fitted into the view, then zoomed and panned
+    private float frameWidth() {
+        return getPicture() == null ? 1000 : getPicture().getWidth();
     }
 
-    // The shown bitmap fitted into the view, then zoomed and panned
+    private float frameHeight() {
+        return getPicture() == null ? 667 : getPicture().getHeight();
+    }
+
     private float scale() {
-        Bitmap b = shown();
-        return b == null ? 1f : Math.min(getWidth() * 1f / b.getWidth(), getHeight() * 1f / b.getHeight()) * zoom;
+        return Math.min(getWidth() / frameWidth(), getHeight() / frameHeight()) * zoom;
     }
 
     private float left() {
-        Bitmap b = shown();
-        return b == null ? 0 : (getWidth() - b.getWidth() * scale()) / 2 + panX;
+        return (getWidth() - frameWidth() * scale()) / 2 + panX;
     }
 
     private float top() {
-        Bitmap b = shown();
-        return b == null ? 0 : (getHeight() - b.getHeight() * scale()) / 2 + panY;
+        return (getHeight() - frameHeight() * scale()) / 2 + panY;
     }
 
     public float calculatePictureX(float x) {
@@ -139,12 +138,8 @@ public class PictureView extends ImageView {
     }
 
     public void pan(float dx, float dy) {
-        Bitmap b = shown();
-        if (b == null) {
-            return;
-        }
-        float maxX = Math.max(0, (b.getWidth() * scale() - getWidth()) / 2);
-        float maxY = Math.max(0, (b.getHeight() * scale() - getHeight()) / 2);
+        float maxX = Math.max(0, (frameWidth() * scale() - getWidth()) / 2);
+        float maxY = Math.max(0, (frameHeight() * scale() - getHeight()) / 2);
         panX = Math.max(-maxX, Math.min(maxX, panX + dx));
         panY = Math.max(-maxY, Math.min(maxY, panY + dy));
         invalidate();
@@ -203,7 +198,7 @@ public class PictureView extends ImageView {
             pan(scroller.getCurrX() - panX, scroller.getCurrY() - panY);
             postInvalidateOnAnimation();
         }
-        Bitmap b = shown();
+        Bitmap b = getPicture();
         if (b == null) {
             super.onDraw(canvas);
         } else {

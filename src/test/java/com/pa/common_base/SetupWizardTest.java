@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
@@ -24,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pa.common_base.cameraPTPcontrols.EosCamera;
 import com.pa.common_base.wireless.TcpClient;
 import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.PtpIpServer;
@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -46,7 +47,6 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
@@ -93,18 +93,12 @@ public class SetupWizardTest {
         }
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 300);
-            Thread.sleep(30);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private void finishesToMainScreen() throws InterruptedException {
-        waitFor(() -> activity.currentPage == R.id.finished);
+    private Intent finishesToMainScreen() throws InterruptedException {
+        StandInCamera.await(() -> activity.currentPage == R.id.finished);
         click(R.id.finished_button);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
     }
 
     private WifiInfo wifi(WifiInfo info) {
@@ -112,23 +106,23 @@ public class SetupWizardTest {
         return info;
     }
 
-    private void attach(String name, int vendorId) {
-        UsbDevice device = new UsbDevice.Builder(name, vendorId, 0x3250, 0, 0, 0, "maker", "camera", "1.0",
-                new UsbConfiguration[0], "1", false, false, false, false, false).build(null);
-        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    private void attach(int vendorId) {
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, StandInCamera.plugIn(vendorId)));
         shadowOf(getMainLooper()).idle();
     }
 
     @Test
     public void usbCameraAttachedFinishes() throws Exception {
         open(0, CAMERA);
-        click(R.id.setup_usb, R.id.otg_get);
+        click(R.id.setup_usb, R.id.otg_what);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        click(R.id.otg_get);
         assertEquals(usbotgcables.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(R.id.otg_yes);
-        attach("/dev/bus/usb/001/002", 0x1234);
+        attach(0x1234);
         assertEquals(R.id.path1_path1, activity.currentPage);
-        attach("/dev/bus/usb/001/003", FakeCamera.CANON);
+        attach(FakeCamera.CANON);
         finishesToMainScreen();
     }
 
@@ -137,12 +131,16 @@ public class SetupWizardTest {
         open(FakeCamera.CANON, CAMERA);
         click(R.id.setup_wifi, R.id.device_canon, R.id.connect_lan);
         final LinearLayout list = activity.findViewById(R.id.lan_scan_list);
-        waitFor(() -> list.getChildCount() > 0);
+        StandInCamera.await(() -> list.getChildCount() > 0);
         assertEquals(server.friendlyName, ((TextView) list.getChildAt(0).findViewById(R.id.cameraName)).getText().toString());
         list.getChildAt(0).performClick();
-        finishesToMainScreen();
+        Intent next = finishesToMainScreen();
         assertEquals(server.friendlyName, PreferenceManager.getDefaultSharedPreferences(activity).getString(server.udn, null));
         assertEquals(CAMERA, TcpClient.getInstance().info.ip_address);
+        // the main screen takes the connection over
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("Welcomed", true).apply();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        StandInCamera.await(() -> main.getCamera() instanceof EosCamera);
     }
 
     @Test
@@ -163,17 +161,21 @@ public class SetupWizardTest {
     public void nfcTagJoinsTheCameraNetworkThenConnects() throws Exception {
         open(FakeCamera.CANON, CAMERA);
         click(R.id.setup_wifi, R.id.device_canon);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
         click(R.id.use_nfc);
         NdefMessage tag = new NdefMessage(NdefRecord.createUri("://?vsn=1.1&pdt=dc&_name=EOS%20R&_ssid=EOS_R_1&_nkey=k3y"));
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag}));
         assertEquals("EOS R", ((TextView) activity.findViewById(R.id.header_p2p1p1pg2)).getText().toString());
-        android.net.wifi.WifiConfiguration config = activity.getSystemService(WifiManager.class).getConfiguredNetworks().get(0);
+        WifiConfiguration config = activity.getSystemService(WifiManager.class).getConfiguredNetworks().get(0);
         assertEquals("\"EOS_R_1\"", config.SSID);
         assertEquals("\"k3yk3yk3yk3yk3yk3yk3yk3y\"", config.preSharedKey);
+        // the phone joins the camera's network; the wizard sees it at its next look
         shadowOf(wifi(ShadowWifiInfo.newInstance())).setSSID("\"EOS_R_1\"");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         finishesToMainScreen();
     }
 
@@ -189,7 +191,7 @@ public class SetupWizardTest {
     public void cameraThatDoesNotAnswerIsReported() throws Exception {
         open(0, SILENT);
         click(R.id.setup_wifi, R.id.device_nikon, R.id.connect_wifi_nikon);
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        StandInCamera.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Error connecting to camera. Please try again.", ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.path2_path2, activity.currentPage);
     }

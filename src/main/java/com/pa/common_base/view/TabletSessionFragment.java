@@ -886,6 +886,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         propertyChanged(9, camera.getProperty(9));
         propertyChanged(7, camera.getProperty(7));
         propertyChanged(13, camera.getProperty(13));
+        propertyChanged(5, camera.getProperty(5));
+        propertyChanged(14, camera.getProperty(14));
         if (camera.isLiveViewOpen()) {
 
             liveViewStarted();

@@ -1,26 +1,17 @@
 package com.pa.common_base.cameraPTPcontrols;
 
+import static com.pa.common_base.StandInCamera.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.IBinder;
-import android.os.Parcelable;
 
-import com.pa.common_base.WirelessCameraInfo;
+import com.pa.common_base.StandInCamera;
 import com.pa.common_base.cameraPTPcontrols.model.LiveViewData;
 import com.pa.common_base.util.Utilities;
-import com.pa.common_base.wireless.Listener;
 import com.pa.common_base.wireless.TcpClient;
 import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.PtpIpServer;
@@ -31,29 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The camera layer against the stand-in camera: Canon over PTP/IP, a standard PTP camera over USB. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLayerTest {
-
-    /** Keeps the connection the camera layer opens, so the stand-in can be wired to it. */
-    @Implements(UsbManager.class)
-    public static class KeepingUsbManager extends ShadowUsbManager {
-        static UsbDeviceConnection opened;
-
-        @Implementation
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return opened = super.openDevice(device);
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -71,14 +46,6 @@ public class CameraLayerTest {
         public void objectAdded(int objectHandle, int objectFormat) { events.add("added " + objectHandle + " " + objectFormat); }
     };
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(events.toString(), condition.getAsBoolean());
-    }
-
     private int added() {
         for (String e : events) {
             if (e.startsWith("added ") && e.endsWith(" 14337")) return Integer.parseInt(e.split(" ")[1]);
@@ -88,17 +55,9 @@ public class CameraLayerTest {
 
     @Test
     public void canonOverPtpIp() throws Exception {
-        PtpIpServer server = new PtpIpServer(new FakeCamera(FakeCamera.CANON), "127.0.0.41");
-        server.start();
+        PtpIpServer server = StandInCamera.overWifi(FakeCamera.CANON, "127.0.0.41");
         try {
-            System.setProperty("camera.address", "127.0.0.41");
-            boolean[] joined = {false};
-            TcpClient client = new TcpClient(true, "00112233445566778899aabbccddeeff", new Listener.CameraConnectedListener() {
-                public void onCameraConnected(WirelessCameraInfo camera) { joined[0] = true; }
-                public void onPacketReadFailed() { }
-            });
-            await(() -> joined[0]);
-            PtpCamera camera = new EosCamera(client, recorder);
+            PtpCamera camera = new EosCamera(TcpClient.getInstance(), recorder);
             await(() -> events.contains("started"));
 
             assertEquals(0x70, camera.getProperty(1));
@@ -108,7 +67,7 @@ public class CameraLayerTest {
             camera.setProperty(3, 0x50);
             await(() -> events.contains("3=80"));
 
-            // bracketing: one stop up from 1/4000 is past the end, a third up from 1/125 is 1/160
+            // bracketing: one stop faster than 1/4000 is past the end, a third faster than 1/125 is 1/160
             camera.shutterSpeedValues = Utilities.intArrayToIntegerList(camera.getPropertyDesc(1), true);
             assertFalse(camera.setShutterSpeedAlt(2, 0x98, false, 0));
             assertTrue(camera.setShutterSpeedAlt(0, 0x70, false, 0));
@@ -132,25 +91,10 @@ public class CameraLayerTest {
     }
 
     @Test
-    @Config(shadows = KeepingUsbManager.class)
+    @Config(shadows = StandInCamera.KeepingUsbManager.class)
     public void standardPtpOverUsb() throws Exception {
-        UsbInterface ptp = new UsbInterface(0, 0, "PTP", 6, 1, 1);
-        ptp.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 512, 0), new UsbEndpoint(0x82, 2, 512, 0),
-                new UsbEndpoint(0x83, 3, 8, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0, 0);
-        IUsbSerialReader serial = new IUsbSerialReader() {
-            public String getSerial(String packageName) { return "1"; }
-            public IBinder asBinder() { return null; }
-        };
-        configuration.setInterfaces(new Parcelable[]{ptp});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", FakeCamera.NIKON, 0x0428, 0, 0, 0, "Nikon",
-                "camera", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(serial);
-        UsbManager manager = context.getSystemService(UsbManager.class);
-        shadowOf(manager).addOrUpdateUsbDevice(device, true);
-
-        PtpCamera camera = new PtpCamera(manager, device, recorder);
-        UsbPump pump = new UsbPump(new FakeCamera(FakeCamera.NIKON), shadowOf(KeepingUsbManager.opened).getOutgoingDataStream(),
-                shadowOf(KeepingUsbManager.opened)::writeIncomingData).start();
+        PtpCamera camera = new PtpCamera(context.getSystemService(UsbManager.class), StandInCamera.plugIn(FakeCamera.NIKON), recorder);
+        UsbPump pump = StandInCamera.wire(FakeCamera.NIKON);
         await(() -> events.contains("started"));
 
         // what standard PTP cannot do is reported unsupported ("limited functionality")
@@ -161,9 +105,9 @@ public class CameraLayerTest {
         await(() -> events.contains("3=400"));
 
         camera.shutterSpeedValues = Utilities.intArrayToIntegerList(camera.getPropertyDesc(1), true);
-        assertFalse(camera.setShutterSpeedAlt(2, 5, false, 0)); // 1/2000 is the fastest
-        assertTrue(camera.setShutterSpeedAlt(2, 80, true, 1)); // 1/125 -> 1/60
-        await(() -> events.contains("1=167"));
+        assertFalse(camera.setShutterSpeedAlt(2, 300000, false, 0)); // 30" is the longest
+        assertTrue(camera.setShutterSpeedAlt(2, 80, true, 1)); // 1/125 -> 1/250
+        await(() -> events.contains("1=40"));
 
         camera.capture();
         await(() -> added() != 0);

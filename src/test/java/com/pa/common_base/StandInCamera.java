@@ -1,0 +1,97 @@
+package com.pa.common_base;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.IBinder;
+import android.os.Parcelable;
+
+import com.pa.common_base.wireless.Listener;
+import com.pa.common_base.wireless.TcpClient;
+import com.pa.fakecamera.FakeCamera;
+import com.pa.fakecamera.PtpIpServer;
+import com.pa.fakecamera.UsbPump;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Test fixture: the stand-in camera joined to the app as the setup wizard or a USB cable joins a camera. */
+public final class StandInCamera {
+
+    /** Keeps the connection the app opens, so the stand-in can be wired to it (use with @Config(shadows = ...)). */
+    @Implements(UsbManager.class)
+    public static class KeepingUsbManager extends ShadowUsbManager {
+        public static UsbDeviceConnection opened;
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return opened = super.openDevice(device);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (60 s at most: USB transfers under Robolectric are slow). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the stand-in on a loopback address and makes the PTP/IP connection that the setup wizard makes. */
+    public static PtpIpServer overWifi(int kind, String address) throws IOException, InterruptedException {
+        PtpIpServer server = new PtpIpServer(new FakeCamera(kind), address);
+        server.start();
+        final boolean[] joined = {false};
+        Listener.CameraConnectedListener listener = new Listener.CameraConnectedListener() {
+            public void onCameraConnected(WirelessCameraInfo camera) { joined[0] = true; }
+            public void onPacketReadFailed() { }
+        };
+        String guid = "00112233445566778899aabbccddeeff";
+        if (kind == FakeCamera.CANON) {
+            new TcpClient(new WirelessCameraInfo("Location: " + server.descriptionUrl()), guid, true, listener);
+        } else {
+            System.setProperty("camera.address", address);
+            new TcpClient(false, guid, listener);
+        }
+        await(() -> joined[0]);
+        return server;
+    }
+
+    /** Plugs a camera of that vendor in on USB, with the permission granted. */
+    public static UsbDevice plugIn(int vendor) {
+        UsbInterface ptp = new UsbInterface(0, 0, "PTP", 6, 1, 1);
+        ptp.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 512, 0), new UsbEndpoint(0x82, 2, 512, 0),
+                new UsbEndpoint(0x83, 3, 8, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{ptp});
+        IUsbSerialReader serial = new IUsbSerialReader() {
+            public String getSerial(String packageName) { return "1"; }
+            public IBinder asBinder() { return null; }
+        };
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, 0x0428, 0, 0, 0, "maker",
+                "camera", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(serial);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Wires the stand-in to the USB connection the app opened (with KeepingUsbManager). */
+    public static UsbPump wire(int kind) {
+        return new UsbPump(new FakeCamera(kind), shadowOf(KeepingUsbManager.opened).getOutgoingDataStream(),
+                shadowOf(KeepingUsbManager.opened)::writeIncomingData).start();
+    }
+}
