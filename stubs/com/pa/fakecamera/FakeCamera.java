@@ -56,7 +56,7 @@ public class FakeCamera {
     static class Prop {
         final int code, dataType;
         int value;
-        int[] allowed;
+        final int[] allowed;
         final boolean writable;
 
         Prop(int code, int dataType, int value, boolean writable, int... allowed) {
@@ -454,8 +454,8 @@ public class FakeCamera {
         String address = args.length > 1 ? args[1] : "127.0.0.2";
         PtpIpServer server = new PtpIpServer(new FakeCamera(vendor), address);
         server.start();
-        System.out.println("Stand-in camera " + server.camera.model + " on " + address
-                + ": PTP/IP " + PtpIpServer.PTP_IP_PORT + ", SSDP 1900, description " + server.descriptionUrl());
+        System.out.println("Stand-in camera " + server.camera.model + " on " + address + ": PTP/IP "
+                + PtpIpServer.PTP_IP_PORT + (vendor == CANON ? ", SSDP 1900, " + server.descriptionUrl() : ""));
         Thread.currentThread().join();
     }
 }

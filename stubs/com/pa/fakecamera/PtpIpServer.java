@@ -54,6 +54,9 @@ public class PtpIpServer {
     public synchronized void start() throws IOException {
         running = true;
         InetAddress host = InetAddress.getByName(address);
+        if (!host.isLoopbackAddress()) {
+            throw new IllegalArgumentException("the stand-in camera listens on loopback addresses only");
+        }
         final ServerSocket ptp = new ServerSocket();
         ptp.setReuseAddress(true);
         ptp.bind(new InetSocketAddress(host, PTP_IP_PORT));

@@ -195,7 +195,8 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
 
     @Override
     public void onBackPressed() {
-        if (sessionView == null || !sessionView.onBackPressed()) {
+        // the session view answers false when it took the back press itself
+        if (sessionView == null || sessionView.onBackPressed()) {
             super.onBackPressed();
         }
     }

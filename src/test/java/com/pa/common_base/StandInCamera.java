@@ -90,8 +90,7 @@ public final class StandInCamera {
     }
 
     /** Wires the stand-in to the USB connection the app opened (with KeepingUsbManager). */
-    public static UsbPump wire(int kind) {
-        return new UsbPump(new FakeCamera(kind), shadowOf(KeepingUsbManager.opened).getOutgoingDataStream(),
-                shadowOf(KeepingUsbManager.opened)::writeIncomingData).start();
+    public static UsbPump wire(int kind) throws ReflectiveOperationException {
+        return UsbPump.wire(new FakeCamera(kind), shadowOf(KeepingUsbManager.opened));
     }
 }

@@ -52,7 +52,6 @@ public class GalleryFragment extends SessionFragment implements Camera.StorageIn
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 thumbnailAdapter.clear();
                 if (camera() != null) {
-                    camera().clearQueue();
                     camera().retrieveImageHandles(GalleryFragment.this, storageAdapter.getItemHandle(position), 0);
                 }
             }

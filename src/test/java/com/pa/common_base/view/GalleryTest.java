@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +27,7 @@ import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.exif.GpsDirectory;
 import com.pa.common_base.MainActivity;
 import com.pa.common_base.R;
+import com.pa.common_base.StandInCamera;
 import com.pa.common_base.model.GalleryPageDataHolder;
 import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.UsbPump;
@@ -47,16 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -66,34 +53,15 @@ public class GalleryTest {
     private MainActivity activity;
 
     @Before
-    public void connectCamera() {
+    public void connectCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Welcomed", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        UsbInterface ptp = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1);
-        ptp.setEndpoints(new Parcelable[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "PTP", 0, 0);
-        configuration.setInterfaces(new Parcelable[] {ptp});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", MainActivity.CANON_VENDOR_ID, 0x3250, 0, 0, 0,
-                "Canon Inc.", "Canon EOS Stand-in", "1.0", new UsbConfiguration[] {configuration}, "1",
-                false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-
+        StandInCamera.plugIn(FakeCamera.CANON);
         camera = new FakeCamera(FakeCamera.CANON);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UsbDeviceConnection connection = ReflectionHelpers.getField(activity.getCamera(), "usbConnection");
-        ShadowUsbDeviceConnection usb = Shadow.extract(connection);
-        // the shadow's pipe wakes its reader only on flush (else after up to a second)
-        pump = new UsbPump(camera, usb.getOutgoingDataStream(), data -> {
-            usb.writeIncomingData(data);
-            try {
-                ((PipedOutputStream) ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                        usb, "dataListener"), "this$0"), "incomingDataPipedOutputStream")).flush();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }).start();
+        pump = UsbPump.wire(camera, shadowOf(connection));
     }
 
     @After
@@ -101,57 +69,46 @@ public class GalleryTest {
         pump.stop();
     }
 
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     // main screen menu > Gallery, then a tap on a thumbnail
-    private PictureFragment openPicture(int position) {
+    private PictureFragment openPicture(int position) throws InterruptedException {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_gallery));
         shadowOf(getMainLooper()).idle();
         GridView thumbnails = activity.findViewById(R.id.thumbnails);
-        waitFor(() -> thumbnails.getAdapter().getCount() == 4);
+        StandInCamera.await(() -> thumbnails.getAdapter().getCount() == 4);
         thumbnails.performItemClick(thumbnails, position, position);
         shadowOf(getMainLooper()).idle();
         return (PictureFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
     }
 
-    private GalleryPageDataHolder loaded(PictureFragment pictures, int page) {
+    private GalleryPageDataHolder loaded(PictureFragment pictures, int page) throws InterruptedException {
         pictures.pager.setCurrentItem(page);
         GalleryPageDataHolder[] holder = new GalleryPageDataHolder[1];
-        waitFor(() -> (holder[0] = pictures.dataMap.get(page)) != null
+        StandInCamera.await(() -> (holder[0] = pictures.dataMap.get(page)) != null
                 && holder[0].view.findViewById(R.id.progress).getVisibility() == View.GONE);
         return holder[0];
     }
 
     @Test
-    public void listsOpensAndSwipesPicturesAndPlaysVideos() {
+    public void listsOpensAndSwipesPicturesAndPlaysVideos() throws InterruptedException {
         PictureFragment pictures = openPicture(0);
 
         GalleryPageDataHolder jpeg = loaded(pictures, 0);
         assertEquals("IMG_0001  JPG", text(jpeg.view, R.id.title_format));
         assertEquals("1/125, F/8.0, ISO 100", text(jpeg.view, R.id.exposure));
-        assertNotNull(jpeg.display.getPicture());
+        assertEquals(640, jpeg.display.getPicture().getWidth());
 
         GalleryPageDataHolder cr3 = loaded(pictures, 2);
         assertEquals("IMG_0003  CR3", text(cr3.view, R.id.title_format));
-        assertNotNull(cr3.display.getPicture());
-        assertNotNull(cr3.picture.getHDBitmap());
+        // the CR3's preview shown, its full JPEG kept for saving
+        assertEquals(320, cr3.display.getPicture().getWidth());
+        assertEquals(640, cr3.picture.getHDBitmap().getWidth());
 
         GalleryPageDataHolder video = loaded(pictures, 3);
-        waitFor(() -> video.simpleExoPlayer != null);
+        StandInCamera.await(() -> video.simpleExoPlayer != null);
         shadowOf(getMainLooper()).idle();
         assertTrue(video.isPlaying());
         assertEquals("0:02", text(video.view, R.id.total));
@@ -167,8 +124,8 @@ public class GalleryTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.JPG");
 
         pictures.view.findViewById(R.id.saveImage).performClick();
-        waitFor(() -> saved.length() == jpeg.info.objectCompressedSize);
-        assertArrayEquals(jpeg.byteBuffer.array(), Files.readAllBytes(saved.toPath()));
+        StandInCamera.await(() -> saved.length() == jpeg.info.objectCompressedSize);
+        assertArrayEquals(camera.operation(0x1009, new int[] {jpeg.objectHandle}, null).data, Files.readAllBytes(saved.toPath()));
         assertNull(ImageMetadataReader.readMetadata(saved).getFirstDirectoryOfType(GpsDirectory.class));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("save_coordinates", true).commit();
@@ -179,39 +136,43 @@ public class GalleryTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         saved.delete();
         pictures.view.findViewById(R.id.saveImage).performClick();
-        waitFor(() -> saved.length() > jpeg.info.objectCompressedSize);
+        StandInCamera.await(() -> saved.length() > jpeg.info.objectCompressedSize);
         GpsDirectory gps = ImageMetadataReader.readMetadata(saved).getFirstDirectoryOfType(GpsDirectory.class);
         assertEquals(48.8584, gps.getGeoLocation().getLatitude(), 1e-4);
         assertEquals(2.2945, gps.getGeoLocation().getLongitude(), 1e-4);
     }
 
     @Test
-    public void deleteRemovesThePictureFromTheCamera() {
+    public void deleteRemovesThePictureFromTheCamera() throws InterruptedException {
         PictureFragment pictures = openPicture(1);
         GalleryPageDataHolder second = loaded(pictures, 1);
 
         pictures.view.findViewById(R.id.deleteImage).performClick();
-        waitFor(() -> pictures.pager.getAdapter().getCount() == 3);
+        StandInCamera.await(() -> pictures.pager.getAdapter().getCount() == 3);
         assertEquals(0x2009, camera.operation(0x1008, new int[] {second.objectHandle}, null).code);
     }
 
     @Test
-    public void sessionPreviewCardLoadsThePictureAndDeletesIt() {
+    public void sessionPreviewCardLoadsThePictureAndDeletesIt() throws InterruptedException {
         View capture = activity.findViewById(R.id.capture);
-        waitFor(capture::isEnabled);
+        StandInCamera.await(capture::isEnabled);
         capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         View preview = activity.findViewById(R.id.imagePreview);
-        waitFor(() -> preview.getTranslationX() == 0);
+        StandInCamera.await(() -> preview.getTranslationX() == 0);
 
         preview.performClick();
         ViewGroup card = activity.findViewById(R.id.cardParent);
-        waitFor(() -> card.getChildCount() == 1 && card.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE);
+        StandInCamera.await(() -> card.getChildCount() == 1 && card.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cardContainer).getVisibility());
         assertEquals("IMG_0005  JPG", text(card.getChildAt(0), R.id.title_format));
 
+        card.getChildAt(0).findViewById(R.id.save).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0005.JPG");
+        StandInCamera.await(() -> saved.length() > 0);
+
         card.getChildAt(0).findViewById(R.id.delete).performClick();
-        waitFor(() -> activity.findViewById(R.id.cardContainer).getVisibility() == View.GONE);
+        StandInCamera.await(() -> activity.findViewById(R.id.cardContainer).getVisibility() == View.GONE);
         assertEquals(0x2009, camera.operation(0x1008, new int[] {0x1005}, null).code);
     }
 }
