@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import com.pa.common_base.R;
 import com.pa.common_base.cameraPTPcontrols.Camera;
 import com.pa.common_base.cameraPTPcontrols.PtpCamera;
-import com.pa.common_base.cameraPTPcontrols.model.LiveViewData;
 import com.pa.common_base.cameraPTPcontrols.model.ObjectInfo;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class GalleryFragment extends SessionFragment implements Camera.StorageIn
     // JPEG, Canon CR2, Canon CR3
     public static final int[] fileTypes = {0x3801, (short) 0xB103, (short) 0xB108};
     // the movie formats the picture pages play: QuickTime, Canon MP4
-    private static final int[] movieTypes = {12301, -20219};
+    private static final int[] movieTypes = {0x300D, (short) 0xB105};
 
     private StorageAdapter storageAdapter;
     private ThumbnailAdapter thumbnailAdapter;
@@ -176,62 +175,5 @@ public class GalleryFragment extends SessionFragment implements Camera.StorageIn
             image.setImageBitmap(thumbnails.get(position));
             return image;
         }
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        return true;
-    }
-
-    @Override
-    public void requestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    }
-
-    @Override
-    public void enableUi(boolean enabled) {
-    }
-
-    @Override
-    public void cameraStopped(PtpCamera camera) {
-    }
-
-    @Override
-    public void propertyChanged(int property, int value) {
-    }
-
-    @Override
-    public void propertyDescChanged(int property, int[] values) {
-    }
-
-    @Override
-    public void setCaptureBtnText(String text) {
-    }
-
-    @Override
-    public void focusStarted() {
-    }
-
-    @Override
-    public void focusEnded(boolean hasFocused) {
-    }
-
-    @Override
-    public void liveViewStarted() {
-    }
-
-    @Override
-    public void liveViewStopped() {
-    }
-
-    @Override
-    public void liveViewData(LiveViewData data) {
-    }
-
-    @Override
-    public void capturedPictureReceived(int objectHandle, String filename, Bitmap thumbnail, Bitmap image) {
-    }
-
-    @Override
-    public void objectAdded(int objectHandle, int objectFormat) {
     }
 }
