@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * One PTP/IP socket to the camera (the command or the event channel).
@@ -44,11 +43,8 @@ public class TcpConnection {
         lastOperation = code;
         sendPacket(new TcpPacket.OperationRequest(dataOut != null, code, transactionId, params));
         if (dataOut != null) {
-            ByteBuffer b = ByteBuffer.allocate(32 + dataOut.length).order(ByteOrder.LITTLE_ENDIAN);
-            b.putInt(20).putInt(TcpPacket.PKT_StartData).putInt(transactionId).putLong(dataOut.length);
-            b.putInt(12 + dataOut.length).putInt(TcpPacket.PKT_EndData).putInt(transactionId).put(dataOut);
-            out.write(b.array());
-            out.flush();
+            sendPacket(new TcpPacket.StartData(transactionId, dataOut.length));
+            sendPacket(new TcpPacket.EndData(transactionId, ByteBuffer.wrap(dataOut)));
         }
         while (true) {
             TcpPacket p = getResponse();

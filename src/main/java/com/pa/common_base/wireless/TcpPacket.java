@@ -484,6 +484,8 @@ public class TcpPacket
 			out.putLong(mDataLength);
 		}
 
+		protected int getPayloadSize() { return super.getPayloadSize() + 8; }
+
 		protected void readPayload(ByteBuffer bin) {
 			super.readPayload(bin);
 			mDataLength = bin.getLong();
@@ -530,6 +532,8 @@ public class TcpPacket
 			super.writePayload(out);
 			out.put(mDataPayload);
 		}
+
+		protected int getPayloadSize() { return super.getPayloadSize() + mDataPayload.length; }
 
 		protected void readPayload(ByteBuffer bin) {
 			super.readPayload(bin);
