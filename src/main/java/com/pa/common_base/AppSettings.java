@@ -29,11 +29,20 @@ public class AppSettings {
 
     /** Seconds that a captured picture stays on screen. */
     public int getShowCapturedPictureDuration() {
-        return Integer.parseInt(prefs.getString("captured_picture_duration", "3"));
+        return number("captured_picture_duration", 3);
     }
 
     public int getNumPicturesInStream() {
-        return Integer.parseInt(prefs.getString("pictures_in_stream", "1"));
+        return number("pictures_in_stream", 1);
+    }
+
+    /** The default where the page's text is not a number (emptied, say). */
+    private int number(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(prefs.getString(key, ""));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     public boolean displayPreviews() {

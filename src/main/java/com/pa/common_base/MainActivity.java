@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.franmontiel.localechanger.LocaleChanger;
 import com.pa.common_base.activities.ScriptBuilder;
 import com.pa.common_base.calculators.CalcMainFrag;
 import com.pa.common_base.calculators.TimeLapse;
@@ -27,6 +28,7 @@ import com.pa.common_base.inventorychecklist.InventoryMainFrag;
 import com.pa.common_base.lightMeter.LightMeterMain;
 import com.pa.common_base.lightingDIAGRAMmaker.DragAndDrop;
 import com.pa.common_base.rater.ApplicationRater;
+import com.pa.common_base.util.UpgradeUtil;
 import com.pa.common_base.view.GalleryFragment;
 import com.pa.common_base.view.RemoteTriggerFragment;
 import com.pa.common_base.view.SessionActivity;
@@ -57,6 +59,7 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
     private PtpCamera camera;
     private SessionView sessionView;
     private AppSettings settings;
+    private final UpgradeUtil upgradeUtil = new UpgradeUtil();
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -66,6 +69,11 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
             }
         }
     };
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +88,7 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
         admobHelper = new AdmobHelper(this);
         admobHelper.init();
         ApplicationRater.checkRatingStatus(this);
+        upgradeUtil.start(this); // a pro upgrade bought before
         registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 
         if (savedInstanceState == null) {
@@ -100,6 +109,7 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
         if (settings != null) {
             unregisterReceiver(usbReceiver);
         }
+        upgradeUtil.kill(this);
         if (camera != null && isFinishing()) {
             camera.shutdown();
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.PtpIpServer;
 import com.pa.fakecamera.UsbPump;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Before
+    public void playStore() {
+        StandInCamera.playStore();
+    }
 
     static MainActivity startMainScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Welcomed", true).apply();
@@ -107,6 +114,11 @@ public class MainScreenTest {
         assertFalse(appSettings.shouldSaveCoordinates());
         ((CheckBoxPreference) settings.findPreference("save_coordinates")).setChecked(true);
         assertTrue(appSettings.shouldSaveCoordinates());
+
+        ((EditTextPreference) settings.findPreference("captured_picture_duration")).setText("");
+        assertEquals(3, appSettings.getShowCapturedPictureDuration()); // an emptied number: its default
+        MainActivity main = startMainScreen();
+        assertEquals(main.getString(R.string.connect_a_camera), text(main, R.id.cameraNotConnectedText));
     }
 
     @Test

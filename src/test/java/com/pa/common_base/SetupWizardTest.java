@@ -139,6 +139,7 @@ public class SetupWizardTest {
         assertEquals(CAMERA, TcpClient.getInstance().info.ip_address);
         // the main screen takes the connection over
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("Welcomed", true).apply();
+        StandInCamera.playStore();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         StandInCamera.await(() -> main.getCamera() instanceof EosCamera);
     }

@@ -3,6 +3,8 @@ package com.pa.common_base;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -13,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.os.Parcelable;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.pa.common_base.wireless.Listener;
 import com.pa.common_base.wireless.TcpClient;
 import com.pa.fakecamera.FakeCamera;
@@ -28,7 +31,10 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** Test fixture: the stand-in camera joined to the app as the setup wizard or a USB cable joins a camera. */
+/**
+ * Test fixture: the stand-in camera joined to the app as the setup wizard or a USB cable joins a camera,
+ * and the Play Store's billing stand-in, which the main screen binds at launch.
+ */
 public final class StandInCamera {
 
     /** Keeps the connection the app opens, so the stand-in can be wired to it (use with @Config(shadows = ...)). */
@@ -40,6 +46,15 @@ public final class StandInCamera {
         protected UsbDeviceConnection openDevice(UsbDevice device) {
             return opened = super.openDevice(device);
         }
+    }
+
+    /** Registers a billing stand-in for the billing bind intent, as the device's Play Store answers it. */
+    public static InAppBillingStandIn playStore() {
+        InAppBillingStandIn billing = new InAppBillingStandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return billing;
     }
 
     /** Runs the main looper until the condition holds (60 s at most: USB transfers under Robolectric are slow). */

@@ -29,6 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         PtpIpServer camera = new PtpIpServer(new FakeCamera(FakeCamera.CANON), "127.0.0.2");
         camera.start();
+        StandInCamera.playStore();
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(
                     RuntimeEnvironment.getApplication(), MainActivity.class);

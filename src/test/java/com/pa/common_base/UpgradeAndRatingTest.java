@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class UpgradeAndRatingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final InAppBillingStandIn billing = new InAppBillingStandIn();
-
-    @Before
-    public void playStore() {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
-    }
+    private final InAppBillingStandIn billing = StandInCamera.playStore();
 
     @After
     public void unpaid() {
@@ -70,6 +61,11 @@ public class UpgradeAndRatingTest {
 
         billing.reportPurchase("{\"productId\":\"pro_upgrade\",\"purchaseToken\":\"t3\",\"purchaseState\":0}");
         Robolectric.buildActivity(UpgradeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(MainActivity.mIsPaid);
+
+        MainActivity.mIsPaid = false; // a later launch finds it too
+        MainScreenTest.startMainScreen();
         ShadowLooper.idleMainLooper();
         assertTrue(MainActivity.mIsPaid);
     }

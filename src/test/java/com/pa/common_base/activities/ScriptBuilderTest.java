@@ -154,6 +154,7 @@ public class ScriptBuilderTest {
         FakeCamera fake = server.camera;
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Welcomed", true).commit();
+            StandInCamera.playStore();
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             await(() -> main.get().getCamera() != null && main.get().getCamera().ISOValueValuesStrings != null);
             PtpCamera camera = main.get().getCamera();

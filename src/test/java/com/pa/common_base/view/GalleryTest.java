@@ -58,6 +58,7 @@ public class GalleryTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Welcomed", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         StandInCamera.plugIn(FakeCamera.CANON);
+        StandInCamera.playStore();
         camera = new FakeCamera(FakeCamera.CANON);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UsbDeviceConnection connection = ReflectionHelpers.getField(activity.getCamera(), "usbConnection");

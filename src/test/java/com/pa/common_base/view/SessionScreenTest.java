@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,7 +22,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.pa.common_base.MainActivity;
 import com.pa.common_base.PictureView;
 import com.pa.common_base.R;
-import com.pa.common_base.UpgradeActivity;
+import com.pa.common_base.StandInCamera;
 import com.pa.common_base.WirelessCameraInfo;
 import com.pa.common_base.cameraPTPcontrols.FocusPoint;
 import com.pa.common_base.cameraPTPcontrols.PtpCamera;
@@ -55,6 +53,7 @@ public class SessionScreenTest {
     private PtpIpServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private final InAppBillingStandIn billing = StandInCamera.playStore();
 
     private void connect(int vendor) throws Exception {
         MainActivity.warningShown = false;
@@ -113,16 +112,9 @@ public class SessionScreenTest {
         return ByteBuffer.wrap(handles).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    /** The stand-in billing service reports the pro upgrade as bought; the upgrade screen validates it. */
+    /** The stand-in billing service holds the pro upgrade, which the main screen finds at launch. */
     private void buyPro() {
-        InAppBillingStandIn billing = new InAppBillingStandIn();
         billing.reportPurchase("{\"productId\":\"pro_upgrade\",\"purchaseToken\":\"token\",\"purchaseState\":0}");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), billing);
-        Robolectric.buildActivity(UpgradeActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(MainActivity.mIsPaid);
     }
 
     private void menu(int id) {
