@@ -74,7 +74,8 @@ public class PropertyDisplayer {
     }
 
     public void setProperty(int value, String text, Integer icon) {
-        String label = text.isEmpty() ? name : text;
+        // Integer.MAX_VALUE: a property the camera does not have
+        String label = value == Integer.MAX_VALUE ? name + "\n" + "Unavailable" : text.isEmpty() ? name : text;
         toggle.setTextOn(label);
         toggle.setTextOff(label);
         toggle.setText(label);

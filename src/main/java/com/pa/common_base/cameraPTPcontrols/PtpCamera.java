@@ -195,8 +195,12 @@ public class PtpCamera implements Camera {
         return PROPERTY_CODES;
     }
 
-    /** Work done when no command waits (EOS: event polling). */
+    /**
+     * Work done when no command waits (EOS: event polling). Here the device info is asked for, so a
+     * camera that has gone away fails the transaction and ends the session.
+     */
     protected void idle() throws IOException {
+        transact(GET_DEVICE_INFO, null);
     }
 
     protected int idleMillis() {

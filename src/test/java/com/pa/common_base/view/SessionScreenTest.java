@@ -266,12 +266,17 @@ public class SessionScreenTest {
     }
 
     @Test
-    public void cameraWithoutBulbAndMovieHidesThemWithANotice() throws Exception {
+    public void plainPtpCameraHidesWhatItLacksAndIsSeenToGoAway() throws Exception {
         connect(FakeCamera.NIKON);
         assertEquals(View.GONE, find(R.id.bulbBtn).getVisibility());
         assertEquals(View.GONE, find(R.id.recordBtn).getVisibility());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.limited_functionality_avaliable), shadowOf((AlertDialog) notice).getTitle().toString());
+        assertEquals("Pic Style\nUnavailable", getString(R.id.pictureStyleToggle));
+
+        server.stop(); // no command of the user's: the idle work notices
+        waitFor(() -> camera() == null);
+        assertEquals(activity.getString(R.string.connect_a_camera), getString(R.id.cameraNotConnectedText));
     }
 
     @Test
