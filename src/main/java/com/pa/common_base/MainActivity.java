@@ -214,6 +214,11 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the page shown may have asked for itself (the gallery's picture page)
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        if (page != null) {
+            page.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if (sessionView != null) {
             sessionView.requestPermissionsResult(requestCode, permissions, grantResults);
         }

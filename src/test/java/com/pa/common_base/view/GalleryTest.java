@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDeviceConnection;
 import android.location.Location;
 import android.location.LocationManager;
@@ -124,7 +125,13 @@ public class GalleryTest {
         GalleryPageDataHolder jpeg = loaded(pictures, 0);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.JPG");
 
+        // storage not yet allowed: the save goes on once the user allows it
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
         pictures.view.findViewById(R.id.saveImage).performClick();
+        assertEquals(1207, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1207, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         StandInCamera.await(() -> saved.length() == jpeg.info.objectCompressedSize);
         assertArrayEquals(camera.operation(0x1009, new int[] {jpeg.objectHandle}, null).data, Files.readAllBytes(saved.toPath()));
         assertNull(ImageMetadataReader.readMetadata(saved).getFirstDirectoryOfType(GpsDirectory.class));
