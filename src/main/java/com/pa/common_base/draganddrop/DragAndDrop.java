@@ -25,6 +25,7 @@ import com.pa.common_base.lightingDIAGRAMmaker.DragDropView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class DragAndDrop extends AppCompatActivity {
     private Context context;
@@ -219,6 +220,7 @@ public class DragAndDrop extends AppCompatActivity {
 
         String state;
         state = Environment.getExternalStorageState();
+        boolean saved = false;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File root = new File(Environment.getExternalStorageDirectory()+ "/DragDrop");
             if(!root.exists()){
@@ -230,9 +232,10 @@ public class DragAndDrop extends AppCompatActivity {
             Bitmap b = v1.getDrawingCache();
             int height=0;
             picFile =new File(root+"/shareDiagram.png");
+            FileOutputStream fo = null;
             try {
                 picFile.createNewFile();
-                FileOutputStream fo = new FileOutputStream(picFile);
+                fo = new FileOutputStream(picFile);
                 int width=b.getWidth();
                 height=b.getHeight();
 
@@ -246,13 +249,24 @@ public class DragAndDrop extends AppCompatActivity {
                 Bitmap croppedBmp = Bitmap.createBitmap(b, 0, 0, width, c);
                 if(croppedBmp.compress(Bitmap.CompressFormat.PNG, 100, fo)){
                     Toast.makeText(getApplicationContext(),"Image saved to your device Pictures directory!",Toast.LENGTH_SHORT).show();
+                    saved = true;
                 }
-                fo.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
+            finally {
+                try {
+                    if (fo != null) fo.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             v1.destroyDrawingCache();
+        }
+        if (!saved) {
+            Toast.makeText(getApplicationContext(),"Error!",Toast.LENGTH_SHORT).show();
+            return;
         }
         String play_store="https://play.google.com/store/apps/details?id="+getPackageName();
         String textMsg = "Lighting diagram made with Photographer's Arsenal app. Check it out here! "+play_store;

@@ -24,6 +24,7 @@ import com.pa.common_base.lightingDIAGRAMmaker.DragDropView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -95,21 +96,23 @@ public class LoadCustomDialogBox extends Dialog implements
                         File myDir = new File(root + "/BasicDragAndDrop");
                         if (myDir.exists()) {
                             File file = new File(myDir + "/" + fileToDelete);
-                            file.delete();
+                            if (file.delete())
+                                ((ArrayAdapter<String>) fileNamesListView.getAdapter()).remove(fileToDelete);
                         }
                     }
                 });
                 AlertDialog alert = builder.create();
                 alert.show();
-                return false;
+                return true;
             }
         });
 
         fileNamesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                dragDropView.removeAllViews();
+                //The diagram shown is replaced only once the whole file is read
+                int shown = dragDropView.getChildCount();
                 String fileName = ((TextView) view).getText().toString();
-                InputStream inputStream;
+                InputStream inputStream = null;
                 InputStreamReader inputStreamReader;
                 BufferedReader bufferedReader;
                 String receiveString = "";
@@ -152,9 +155,17 @@ public class LoadCustomDialogBox extends Dialog implements
                             dragDropView.AddDraggableView(image, x, y, 150, rotation);
                         }
                     }
-                    inputStream.close();
+                    dragDropView.removeViews(0, shown);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dragDropView.removeViews(shown, dragDropView.getChildCount() - shown);
+                    Toast.makeText(c, R.string.diagram_load_failed, Toast.LENGTH_SHORT).show();
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 dismiss();
             }

@@ -56,16 +56,17 @@ public class SaveCustomDialogBox extends Dialog implements
                 if (file.exists()) {
                     file.delete();
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(data.getBytes());
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(c, R.string.diagram_save_failed, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 dismiss();
             } else {
                 Toast.makeText(c, "Write a file name", Toast.LENGTH_SHORT).show();
+                return;
             }
         } else if (id == R.id.cancel_button) {
             dismiss();

@@ -25,6 +25,7 @@ import com.pa.common_base.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class DragAndDrop extends AppCompatActivity {
 
@@ -226,9 +227,11 @@ public void shareit() {
     u.setDrawingCacheEnabled(true);
     u.buildDrawingCache(true);
     Bitmap b = u.getDrawingCache();
+    FileOutputStream fos = null;
+    boolean saved = false;
     try {
         picFile.createNewFile();
-        FileOutputStream fos = new FileOutputStream(picFile);
+        fos = new FileOutputStream(picFile);
 
         int screenWidth = b.getWidth();
         int screenHeight = b.getHeight();
@@ -236,14 +239,23 @@ public void shareit() {
         Bitmap chopped = Bitmap.createBitmap(b,0,0,screenWidth,chop);
         if(chopped.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
             Toast.makeText(getApplicationContext(), "Image saved to your device Pictures directory!", Toast.LENGTH_SHORT).show();
+            saved = true;
         } else
             Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_SHORT).show();
-        fos.close();
     } catch (Exception e) {
         e.printStackTrace();
+        Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_SHORT).show();
+    } finally {
+        try {
+            if (fos != null) fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     u.destroyDrawingCache();
+    if (!saved)
+        return;
 
     Uri uri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName()  + ".fileprovider", picFile);
     String uriPlayStore = "https://play.google.com/store/apps/details?id="+getPackageName();

@@ -23,6 +23,7 @@ import com.pa.common_base.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -118,14 +119,15 @@ public class LoadCustomDialogBox extends Dialog implements android.view.View.OnC
 
                         if (dir.exists()) {
                             File fileToDelete = new File(dir + "/" + str);
-                            fileToDelete.delete();
+                            if (fileToDelete.delete())
+                                ((ArrayAdapter<String>) fileNamesListView.getAdapter()).remove(str);
                         }
                     }
                 });
 
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                return false;
+                return true;
             }
         });
 
@@ -136,10 +138,11 @@ public class LoadCustomDialogBox extends Dialog implements android.view.View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
 
-                //Clear the drag and drop view
-                dragDropView.removeAllViews();
+                //The drag and drop view is cleared only once the whole file is read
+                int shown = dragDropView.getChildCount();
 
                 String SelectedItem = ((TextView) view).getText().toString();
+                InputStream is = null;
 
                 try {
                     // Find the directory for the SD Card using the API
@@ -149,7 +152,7 @@ public class LoadCustomDialogBox extends Dialog implements android.view.View.OnC
                     // Get the text file
                     File dir = new File(yourFilepath + "/BasicDragAndDrop");
                     File file = new File(dir, SelectedItem);
-                    InputStream is = new FileInputStream(file);
+                    is = new FileInputStream(file);
 
                     //We have to read the file contents
                     //We will use a BufferedReader
@@ -212,11 +215,21 @@ public class LoadCustomDialogBox extends Dialog implements android.view.View.OnC
 
                     } while (line != null);
 
-                    is.close();
+                    dragDropView.removeViews(0, shown);
                 }
 
                 catch (Exception e) {
                     e.printStackTrace();
+                    dragDropView.removeViews(shown, dragDropView.getChildCount() - shown);
+                    Toast.makeText(c, R.string.diagram_load_failed, Toast.LENGTH_SHORT).show();
+                }
+
+                finally {
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 dismiss();

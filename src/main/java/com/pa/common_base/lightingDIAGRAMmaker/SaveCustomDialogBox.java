@@ -64,15 +64,13 @@ public class SaveCustomDialogBox extends Dialog implements android.view.View.OnC
                 if (file.exists())
                     file.delete();
 
-                try {
-                    FileOutputStream f = new FileOutputStream(file);
-
+                try (FileOutputStream f = new FileOutputStream(file)) {
                     //Write data to file
                     f.write(data.getBytes());
-
-                    f.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(c, R.string.diagram_save_failed, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 dismiss();
@@ -80,6 +78,7 @@ public class SaveCustomDialogBox extends Dialog implements android.view.View.OnC
 
             else {
                 Toast.makeText(c, "Write a file name", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 

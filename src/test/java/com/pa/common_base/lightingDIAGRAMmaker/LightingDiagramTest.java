@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +160,38 @@ public class LightingDiagramTest {
         save(a, "");
         assertEquals("Write a file name", ShadowToast.getTextOfLatestToast());
         assertEquals(before, savedCount());
+    }
+
+    // A long press on a saved file only asks whether to delete it: nothing is loaded, the list stays
+    @Test
+    public void longPressOnFileOnlyAsksToDelete() {
+        for (Class<? extends Activity> screen : Arrays.asList(DragAndDrop.class, com.pa.common_base.draganddrop.DragAndDrop.class)) {
+            Activity a = open(screen);
+            shadowOf((ListView) a.findViewById(R.id.objects_list_view)).performItemClick(0);
+            save(a, "studio");
+            click(a, R.id.load_diagram_button);
+            Dialog files = ShadowDialog.getLatestDialog();
+            ListView list = (ListView) files.findViewById(R.id.file_names_listview);
+            touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            touch(list, MotionEvent.ACTION_UP, 10, 10);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(files.isShowing());
+        }
+    }
+
+    // Storage that can't be written to: the save says it failed and keeps its dialog
+    @Test
+    public void failedSaveIsTold() throws Exception {
+        File storage = new File(Environment.getExternalStorageDirectory(), "unmounted");
+        storage.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        for (Class<? extends Activity> screen : Arrays.asList(DragAndDrop.class, com.pa.common_base.draganddrop.DragAndDrop.class)) {
+            Activity a = open(screen);
+            shadowOf((ListView) a.findViewById(R.id.objects_list_view)).performItemClick(0);
+            save(a, "studio");
+            assertEquals(a.getString(R.string.diagram_save_failed), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
