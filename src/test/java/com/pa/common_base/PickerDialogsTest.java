@@ -2,6 +2,7 @@ package com.pa.common_base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ public class PickerDialogsTest {
         final int[] chosen = {0};
         NumberPickerDialog dialog = new NumberPickerDialog(context, (view, number) -> chosen[0] = number, 5);
         dialog.show();
+        assertEquals(context.getString(R.string.set_number), String.valueOf(shadowOf(dialog).getTitle()));
         ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(42);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -2,6 +2,7 @@ package com.pa.common_base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,5 +104,18 @@ public class UpgradeAndRatingTest {
         for (int i = 0; i < 6; i++) {
             assertNull(launch()); // never asked again
         }
+    }
+
+    @Test
+    public void rateDialogLeftWithBackComesAgainLikeRemindMeLater() {
+        for (int i = 1; i < 5; i++) {
+            launch();
+        }
+        launch().cancel(); // back
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 5; i++) {
+            assertNull(launch());
+        }
+        assertNotNull(launch());
     }
 }

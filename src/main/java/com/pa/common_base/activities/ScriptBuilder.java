@@ -303,7 +303,7 @@ public class ScriptBuilder extends AppCompatActivity {
                             }
                         });
                         String timeText = "";
-                        if (property != null) {
+                        if (property != null && (property2 == null || property2.toString().equals("false"))) {
                             String property2Text = property.toString();
                             int hours = Integer.parseInt(property2Text.charAt(0) + "" + property2Text.charAt(1));
                             int minutes = Integer.parseInt(property2Text.charAt(3) + "" + property2Text.charAt(4));
@@ -324,12 +324,15 @@ public class ScriptBuilder extends AppCompatActivity {
                         tv.setText("For:");
                         tv1.setText(timeText);
                         scriptActions.get(actionList.indexOfChild(relativeLayout)).property2 = false;
-                        if (property != null) {
+                        if (property != null && (property2 == null || property2.toString().equals("false"))) {
                             String hoursString = property.toString().charAt(0) + "" + property.toString().charAt(1);
                             String minutesString = property.toString().charAt(3) + "" + property.toString().charAt(4);
                             String secondsString = property.toString().charAt(6) + "" + property.toString().charAt(7);
                             String value = hoursString + ":" + minutesString + ":" + secondsString;
                             scriptActions.get(actionList.indexOfChild(relativeLayout)).property = value;
+                        } else {
+                            // the 30s shown, not an 'until' time left from the other mode
+                            scriptActions.get(actionList.indexOfChild(relativeLayout)).property = null;
                         }
                     }
 
@@ -392,7 +395,7 @@ public class ScriptBuilder extends AppCompatActivity {
                             hours = "" + cal.get(Calendar.HOUR_OF_DAY);
                         }
                         String minutes = "";
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("h:m aa");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("h:mm aa");
                         if (cal.get(Calendar.MINUTE) < 10) {
                             tv1.setText(dateFormat.format(cal.getTime()));
                             minutes = "0" + cal.get(Calendar.MINUTE);
@@ -486,6 +489,7 @@ public class ScriptBuilder extends AppCompatActivity {
 
                 files.add(new MediaScriptTemplate(uri, name));
             }
+            cursor[0].close();
 
             for (final MediaScriptTemplate file : files) {
                 String name = file.name;
@@ -533,6 +537,7 @@ public class ScriptBuilder extends AppCompatActivity {
                             saved = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ScriptBuilder.this, "Could not read the script", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -634,6 +639,7 @@ public class ScriptBuilder extends AppCompatActivity {
                             saved = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ScriptBuilder.this, "Could not read the script", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -874,6 +880,7 @@ public class ScriptBuilder extends AppCompatActivity {
             saved = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not read the script", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -916,6 +923,7 @@ public class ScriptBuilder extends AppCompatActivity {
             saved = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not read the script", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -927,8 +935,22 @@ public class ScriptBuilder extends AppCompatActivity {
                 ContentValues newFile = new ContentValues();
                 newFile.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileTitle);
                 newFile.put(MediaStore.Files.FileColumns.RELATIVE_PATH, "Download/DSLRRemote");
-                Uri newFileUri = resolver.insert(collectionPath, newFile);
-                OutputStream outputStream = resolver.openOutputStream(newFileUri);
+                Uri newFileUri = null;
+                Cursor cursor = resolver.query(collectionPath, new String[]{MediaStore.Files.FileColumns._ID},
+                        MediaStore.Files.FileColumns.DISPLAY_NAME + "=?", new String[]{fileTitle}, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        newFileUri = ContentUris.withAppendedId(collectionPath, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)));
+                    }
+                    cursor.close();
+                }
+                if (newFileUri == null) {
+                    newFileUri = resolver.insert(collectionPath, newFile);
+                }
+                if (newFileUri == null) {
+                    throw new IOException("No download entry for " + fileTitle);
+                }
+                OutputStream outputStream = resolver.openOutputStream(newFileUri, "wt");
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                 outputStreamWriter.write(data);
                 outputStreamWriter.close();
@@ -937,6 +959,7 @@ public class ScriptBuilder extends AppCompatActivity {
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "File not saved", Toast.LENGTH_SHORT).show();
             }
         } else {
             try {
@@ -955,6 +978,7 @@ public class ScriptBuilder extends AppCompatActivity {
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "File not saved", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -995,6 +1019,12 @@ public class ScriptBuilder extends AppCompatActivity {
                         .create().show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        animator.handler.removeCallbacks(animator.runnable);
+        super.onDestroy();
     }
 
     @Override

@@ -314,7 +314,7 @@ public class TimeLapse extends Activity {
      */
     public boolean checkForContent(EditText sender) {
         this.test = sender.getText().toString();
-        return !(test.matches("") || (test.matches("0")));
+        return !(test.matches("-?\\.?") || (test.matches("0")));  // a lone point or sign is no number
     }
 
     /**

@@ -82,7 +82,7 @@ public class ApplicationRater {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                setLoginTimes(viewContext, INCREMENT_RATE);
+                setLoginTimes(viewContext, RESET_RATE);
 
             }
         });

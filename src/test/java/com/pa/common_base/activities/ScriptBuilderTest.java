@@ -2,6 +2,7 @@ package com.pa.common_base.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,9 @@ public class ScriptBuilderTest {
         }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME});
-            for (int i = 0; i < names.size(); i++) cursor.addRow(new Object[]{i + 1, names.get(i)});
+            for (int i = 0; i < names.size(); i++) {
+                if (args == null || args[0].equals(names.get(i))) cursor.addRow(new Object[]{i + 1, names.get(i)}); // by name when asked
+            }
             return cursor;
         }
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -205,6 +208,40 @@ public class ScriptBuilderTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void savingAnOpenedScriptAgainOverwritesItsFile() {
+        ScriptBuilder created = open(null);
+        newScript(created, "dawn");
+        shadowOf(created).clickMenuItem(R.id.saveScript);
+        ScriptBuilder builder = open(null);
+        ((ViewGroup) builder.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.editFile).performClick();
+        idle();
+        drag(builder, 1);
+        shadowOf(builder).clickMenuItem(R.id.saveScript);
+        assertEquals(1, ((ViewGroup) open(null).findViewById(R.id.list)).getChildCount());
+    }
+
+    @Test
+    public void anUntilDelayOpenedAgainCanBeSwitchedToFor() {
+        ScriptBuilder builder = open(null);
+        newScript(builder, "dawn");
+        builder.createView(0, "06:30", "true"); // a delay row read back from a file, in 'until' mode
+        idle();
+        View row = builder.actionList.getChildAt(0);
+        ((Spinner) row.findViewById(R.id.delayOptions)).setSelection(0);
+        idle();
+        assertEquals("30s", ((TextView) row.findViewById(R.id.delayLength)).getText().toString());
+        assertNull(ScriptBuilder.scriptActions.get(0).property);
+    }
+
+    @Test
+    public void closingTheBuilderStopsItsRedraws() {
+        ActivityController<ScriptBuilder> controller = Robolectric.buildActivity(ScriptBuilder.class).setup();
+        ScriptBuilder.DragAnimator animator = controller.get().animator;
+        controller.pause().stop().destroy();
+        assertFalse(animator.handler.hasCallbacks(animator.runnable));
     }
 
     @Test

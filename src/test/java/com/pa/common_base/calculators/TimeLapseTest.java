@@ -37,6 +37,10 @@ public class TimeLapseTest {
 
     @Test
     public void videoCalculationFindsTheEmptyField() {
+        type(R.id.num1, ".");  // a lone decimal point is no number yet
+        click(R.id.calc1Button);
+        assertEquals("There are 3 empty fields.", ShadowToast.getTextOfLatestToast());
+
         type(R.id.num1, "2");
         click(R.id.calc1Button);
         assertEquals("There are 2 empty fields.", ShadowToast.getTextOfLatestToast());

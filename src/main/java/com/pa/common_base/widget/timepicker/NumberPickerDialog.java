@@ -46,6 +46,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
    @Override
    public void setTitle(int titleId) {
       mTitle = titleId;
+      super.setTitle(titleId);
       updateTitle();
    }
 
