@@ -64,7 +64,10 @@ public class WirelessCameraInfo {
         }
         this.ip_address = location.substring(hostStart, portSeparator);
         int portStart = portSeparator + 1;
-        int portEnd = Math.min(portStart + 5, location.length());
+        int portEnd = location.indexOf("/", portStart);
+        if (portEnd < 0) {
+            portEnd = location.length();
+        }
         try {
             this.portNumber = Integer.parseInt(location.substring(portStart, portEnd));
         } catch (NumberFormatException e) {

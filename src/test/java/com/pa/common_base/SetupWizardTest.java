@@ -145,6 +145,12 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void searchAnswerGivesTheCameraAddressAndPort() {
+        WirelessCameraInfo info = new WirelessCameraInfo("HTTP/1.1 200 OK\r\nLocation: http://192.168.1.2:8080/desc/CameraDevDesc.xml\r\n");
+        assertEquals(8080, info.portNumber);
+    }
+
+    @Test
     public void cameraDirectConnectsAndThePhoneDescribesItself() throws Exception {
         open(FakeCamera.CANON, CAMERA);
         ShadowWifiInfo phone = shadowOf(wifi(ShadowWifiInfo.newInstance()));

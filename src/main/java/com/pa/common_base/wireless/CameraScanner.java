@@ -199,12 +199,25 @@ public class CameraScanner
             ndef.connect();
             //write the message
             ndef.writeNdefMessage(ndefMessage);
-            //close Ndef
-            ndef.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            //close Ndef
+            try
+            {
+                if (ndef != null)
+                {
+                    ndef.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         if (targetProfile.isNfcAvailable())
@@ -452,13 +465,14 @@ public class CameraScanner
         protected Object doInBackground(Integer... integers) {
             if (integers[0] != 0) {
                 String ipaddr = Formatter.formatIpAddress(integers[0]);
-                String OSVersion = "Android " + android.os.Build.VERSION.RELEASE.substring(0, 1);
+                String OSVersion = "Android " + android.os.Build.VERSION.RELEASE.split("\\.")[0];
                 String modelName = Build.MODEL;
 
                 ServerSocket socket = null;
+                Socket client = null;
                 try {
                     socket = new ServerSocket(49152);
-                    Socket client = socket.accept();
+                    client = socket.accept();
                     OutputStream outputStream = client.getOutputStream();
                     outputStream.write(new String("HTTP/1.1 200 OK\r\n").getBytes("UTF-8"));
                     outputStream.write(("Content-Length: " + new MobileDeviceDescription(ipaddr, OSVersion, modelName).getString().getBytes().length + "\r\n").getBytes("UTF-8"));
@@ -470,6 +484,13 @@ public class CameraScanner
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (client != null) {
+                        try {
+                            client.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // release the port so the next run can bind it again
                     if (socket != null) {
                         try {
@@ -596,10 +617,12 @@ public class CameraScanner
                     {
                         try
                         {
-                            // A Wi-Fi network is present; probe 192.168.1.1
-                            InetAddress.getByName(System.getProperty("camera.address", "192.168.1.1")).isReachable(3000);
-                            listener.onNikonConnected();
-                            keepScanning = false;
+                            // A Wi-Fi network is present; probe 192.168.1.1, and look again while it does not answer
+                            if (InetAddress.getByName(System.getProperty("camera.address", "192.168.1.1")).isReachable(3000))
+                            {
+                                listener.onNikonConnected();
+                                keepScanning = false;
+                            }
                         }
                         catch (IOException e)
                         {

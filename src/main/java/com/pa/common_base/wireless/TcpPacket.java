@@ -1,5 +1,6 @@
 package com.pa.common_base.wireless;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -64,13 +65,13 @@ public class TcpPacket
 	public ByteBuffer rawPayload;
 
 	public static TcpPacket readPacket(InputStream inputStream) throws IOException {
-		// assume full header is in the stream
+		// the full header is read, even when the stream hands it over in pieces
 		int byteSize;
 
 		ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		byte[] b = new byte[8];
-		inputStream.read(b);
+		new DataInputStream(inputStream).readFully(b);
 		byteBuffer.put(b);
 		((Buffer) byteBuffer).position(0);
 
@@ -101,6 +102,9 @@ public class TcpPacket
 			case PKT_OperationResponse:
 				returnPacket = new OperationResponse();
 				break;
+			case PKT_Event:
+				returnPacket = new Event();
+				break;
 			case PKT_StartData:
 				returnPacket = new StartData();
 				break;
@@ -124,13 +128,15 @@ public class TcpPacket
 
 		returnPacket.mLength = byteSize;
 
+		// wait for the payload to begin; the rest may not fit the socket's buffer, and is read as it comes
 		int waitTime = 0;
-		while (inputStream.available() < payloadBytes) {
+		while (payloadBytes > 0 && inputStream.available() == 0) {
 			waitTime += 50;
 			try {
 				Thread.sleep( 50 );
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			if (waitTime > 3000) {
 				break;
@@ -141,7 +147,7 @@ public class TcpPacket
 			ByteBuffer payloadBuffer = ByteBuffer.allocate(payloadBytes);
 			payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			byte[] payload = new byte[(int) payloadBytes];
-			inputStream.read(payload);
+			new DataInputStream(inputStream).readFully(payload);
 			payloadBuffer.put(payload);
 			((Buffer) payloadBuffer).position(0);
 			returnPacket.readPayload(payloadBuffer);
@@ -412,6 +418,10 @@ public class TcpPacket
 			}
 		}
 
+		protected int getPayloadSize() {
+			return 2 + super.getPayloadSize() + (mParameters.length * 4);
+		}
+
 		protected void readPayload(ByteBuffer bin) {
 			mResponseCode = bin.getShort();
 			super.readPayload(bin);
@@ -436,21 +446,26 @@ public class TcpPacket
 			this();
 			mEventCode = eventCode;
 			mTransactionId = transactionId;
+			mParameters = new int[parameters.length];
 			for (int paramIndex = 0; paramIndex < mParameters.length && paramIndex < parameters.length; paramIndex++) {
 				mParameters[paramIndex] = parameters[paramIndex];
 			}
 		}
 
 		protected void writePayload(ByteBuffer out) {
-			out.putInt(mEventCode);
+			out.putShort((short) mEventCode);
 			super.writePayload(out);
 			for (int param : mParameters) {
 				out.putInt(param);
 			}
 		}
 
+		protected int getPayloadSize() {
+			return 2 + super.getPayloadSize() + (mParameters.length * 4);
+		}
+
 		protected void readPayload(ByteBuffer bin) {
-			mEventCode = bin.getInt();
+			mEventCode = bin.getShort() & 0xFFFF;
 			super.readPayload(bin);
 			int pos = bin.array().length - bin.position();
 			if (pos <= 12 && 0 == pos % 4) {
@@ -508,6 +523,8 @@ public class TcpPacket
 			super.writePayload(out);
 			out.put(mDataPayload);
 		}
+
+		protected int getPayloadSize() { return super.getPayloadSize() + mDataPayload.length; }
 
 		protected void readPayload(ByteBuffer bin) {
 			super.readPayload(bin);

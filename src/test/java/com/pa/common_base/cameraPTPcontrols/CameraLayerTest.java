@@ -1,6 +1,7 @@
 package com.pa.common_base.cameraPTPcontrols;
 
 import static com.pa.common_base.StandInCamera.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import com.pa.common_base.StandInCamera;
 import com.pa.common_base.cameraPTPcontrols.model.LiveViewData;
 import com.pa.common_base.util.Utilities;
 import com.pa.common_base.wireless.TcpClient;
+import com.pa.common_base.wireless.TcpPacket;
 import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.PtpIpServer;
 import com.pa.fakecamera.UsbPump;
@@ -23,7 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The camera layer against the stand-in camera: Canon over PTP/IP, a standard PTP camera over USB. */
@@ -88,6 +96,31 @@ public class CameraLayerTest {
             server.stop();
         }
         await(() -> events.contains("stopped"));
+    }
+
+    @Test
+    public void ptpIpPacketsAreWrittenWhole() {
+        // data, a response and an event, each with its fields and parameters (PTP/IP codes are 16 bits)
+        assertEquals(8 + 4 + 3, new TcpPacket.Data(7, ByteBuffer.wrap(new byte[]{1, 2, 3})).serializePacket().length);
+        assertEquals(8 + 2 + 4 + 4, new TcpPacket.OperationResponse((short) 0x2001, 7, new int[]{5}).serializePacket().length);
+        assertEquals(8 + 2 + 4 + 4, new TcpPacket.Event(0x4002, 7, new int[]{5}).serializePacket().length);
+    }
+
+    @Test
+    public void ptpIpPacketsAreReadWhole() throws Exception {
+        // an event (ObjectAdded, handle 5), then the response after it
+        InputStream in = new ByteArrayInputStream(new byte[]{18, 0, 0, 0, 8, 0, 0, 0, 0x02, 0x40, 7, 0, 0, 0, 5, 0, 0, 0,
+                14, 0, 0, 0, 7, 0, 0, 0, 0x01, 0x20, 7, 0, 0, 0});
+        assertTrue(String.valueOf(TcpPacket.readPacket(in)).endsWith("[EventCode: 0x4002, Params: [5]]"));
+        assertTrue(TcpPacket.readPacket(in) instanceof TcpPacket.OperationResponse);
+
+        // data as a connection hands it over: the header in two pieces, the payload more than is there at first
+        byte[] picture = new byte[4096];
+        Arrays.fill(picture, (byte) 9);
+        byte[] data = new TcpPacket.Data(7, ByteBuffer.wrap(picture)).serializePacket();
+        in = new SequenceInputStream(Collections.enumeration(Arrays.asList(new ByteArrayInputStream(data, 0, 4),
+                new ByteArrayInputStream(data, 4, 1000), new ByteArrayInputStream(data, 1004, data.length - 1004))));
+        assertArrayEquals(picture, ((TcpPacket.Data) TcpPacket.readPacket(in)).mDataPayload);
     }
 
     @Test
