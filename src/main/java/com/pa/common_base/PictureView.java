@@ -127,6 +127,15 @@ public class PictureView extends ImageView {
         return (y - top()) / scale();
     }
 
+    // The focus points' 1000 x 667 frame laid over the shown bitmap
+    public float calculatePointX(float x) {
+        return calculatePictureX(x) * 1000 / frameWidth();
+    }
+
+    public float calculatePointY(float y) {
+        return calculatePictureY(y) * 667 / frameHeight();
+    }
+
     public void zoomAt(float x, float y, float factor) {
         float newZoom = Math.max(1f, Math.min(8f, zoom * factor));
         float pictureX = calculatePictureX(x), pictureY = calculatePictureY(y);
@@ -169,7 +178,7 @@ public class PictureView extends ImageView {
             return;
         }
         lastTapTime = e.getEventTime();
-        float x = calculatePictureX(e.getX()), y = calculatePictureY(e.getY());
+        float x = calculatePointX(e.getX()), y = calculatePointY(e.getY());
         for (FocusPoint p : focusPoints) {
             if (Math.abs(x - p.posx) <= p.radius && Math.abs(y - p.posy) <= p.radius) {
                 instance.setFocusPoint(p);
@@ -208,9 +217,9 @@ public class PictureView extends ImageView {
         }
         for (FocusPoint p : focusPoints) {
             paint.setColor(p.id == currentFocusPoint ? Color.RED : Color.WHITE);
-            float s = scale();
-            canvas.drawRect(left() + (p.posx - p.radius) * s, top() + (p.posy - p.radius) * s,
-                    left() + (p.posx + p.radius) * s, top() + (p.posy + p.radius) * s, paint);
+            float sx = scale() * frameWidth() / 1000, sy = scale() * frameHeight() / 667;
+            canvas.drawRect(left() + (p.posx - p.radius) * sx, top() + (p.posy - p.radius) * sy,
+                    left() + (p.posx + p.radius) * sx, top() + (p.posy + p.radius) * sy, paint);
         }
     }
 

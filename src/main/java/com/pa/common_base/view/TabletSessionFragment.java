@@ -369,6 +369,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 
                 if(camera().isLiveViewOpen()){
                     Toast.makeText(getActivity(), "Focus Points are not supported during Live View", Toast.LENGTH_LONG).show();
+                    focusPointsToggle.setChecked(false);
+                    return;
                 }
 
                 onFocusPointsToggleClicked(v);
@@ -508,12 +510,13 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 
     public void saveImage(){
         if(!thread.isAlive()){
-            thread.run();
+            thread = new Thread(saveImageRunnable);
+            thread.start();
             Toast.makeText(getActivity(), "Saving Image", Toast.LENGTH_SHORT).show();
         }
     }
 
-    Thread thread = new Thread(new Runnable() {
+    Runnable saveImageRunnable = new Runnable() {
         @Override
         public void run() {
             Bitmap bitmap = liveView.getPicture();
@@ -538,7 +541,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
                 e.printStackTrace();
             }
         }
-    });
+    };
+    Thread thread = new Thread(saveImageRunnable);
     private void changeColors(boolean newValue){
         int[] buttons = {
                 R.id.driveFocusFar1, R.id.driveFocusFar2, R.id.driveFocusFar3,
@@ -605,6 +609,10 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
     }
 
     public void runScript(final List<ScriptAction> actions){
+        if(actions.isEmpty()){//A new script run before it has steps
+            progressDialog.dismiss();
+            return;
+        }
         final Handler startHandler = new Handler(Looper.getMainLooper());
         new Runnable(){
             int i;
@@ -765,8 +773,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
             }
         } else {
             if (focusPointsToggle.isChecked()) {
-                float xReal = liveView.calculatePictureX(x);
-                float yReal = liveView.calculatePictureY(y);
+                float xReal = liveView.calculatePointX(x);
+                float yReal = liveView.calculatePointY(y);
                 for (FocusPoint p : camera().getFocusPoints()) {
                     if (Math.abs(xReal - p.posx) <= p.radius && Math.abs(yReal - p.posy) <= p.radius) {
                         // 13: AF point property
@@ -1292,6 +1300,10 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if(!waitingForLocation){
+                            return;//The fix came in time
+                        }
+                        mLocationManager.removeUpdates(TabletSessionFragment.this);
                         waitingForLocation = false;
                         Toast.makeText(getContext(), "Couldn't access location. Please connect to a network or enable device location.", Toast.LENGTH_LONG).show();
                         checkWritePermission();
@@ -1362,11 +1374,12 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
             if(!path.exists())
                 path.mkdir();
+            BufferedOutputStream out = null;
             try{
                 File image = new File(path, currentPhoto.imageTitle);
                 image.createNewFile();
 
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(image));
+                out = new BufferedOutputStream(new FileOutputStream(image));
 
                 if (currentPhoto.picture.saveBitmapOnly) {
                     // Save reconstructed picture
@@ -1450,6 +1463,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
                         }
                     });
                 }
+            }finally{
+                try{ if(out != null) out.close(); }catch(IOException e){}
             }
             return null;
         }

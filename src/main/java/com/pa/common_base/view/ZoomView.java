@@ -71,8 +71,10 @@ public class ZoomView extends FrameLayout {
                 child.setPivotY(clamp(child.getPivotY() - (event.getY() - lastY) / (zoom - 1f), child.getHeight()));
             }
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        // a lifted finger hands the pan to the one left
+        int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(index);
+        lastY = event.getY(index);
         return true;
     }
 

@@ -32,6 +32,7 @@ import java.util.Map;
 public class expBracketFragment extends SessionFragment implements GestureDetector.GestureHandler {
     Spinner spinner,spinner2,spinner3;
     boolean ISO=false;
+    boolean bracketing=false;
     public static final int SHUTTERSPEEDCODE=0;
     public static final int ISOCODE=1;
     public static final int APERTURECODE=2;
@@ -109,7 +110,7 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
     // Takes one bracketed shot every 2 seconds, then restores the starting value
     public void start(int prop,int stop,int shots)
     {
-        if (camera() == null) {
+        if (camera() == null || bracketing) {
             return;
         }
 
@@ -123,12 +124,14 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
         else
         new Runnable() {
             @Override public void run() {
+                bracketing = camera() != null;
                 if (camera() == null) {
                     return;
                 }
 
                 count[0]++;
                 if (count[0] > shots-1) {
+                    bracketing = false;
                     if(property==SHUTTERSPEEDCODE) {
                         if (camera().shutterSpeedValues.contains(startValue))
                             camera().setShutterSpeed(camera().shutterSpeedValues.indexOf(startValue));
@@ -234,9 +237,12 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
                     else
                         {
                                 try{Toast.makeText(getActivity(), getString(R.string.your_current_settings_will_not_work), Toast.LENGTH_SHORT).show();}catch (Exception e){}
+                                bracketing = false;
+                                return;
                     }
                 }
                 if(error) {
+                    bracketing = false;
                     Toast.makeText(getActivity(), getString(R.string.your_camera_does_not_support_bracketing), Toast.LENGTH_LONG).show();
                 }
                 else

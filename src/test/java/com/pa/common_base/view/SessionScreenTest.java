@@ -2,17 +2,23 @@ package com.pa.common_base.view;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -39,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -190,6 +197,34 @@ public class SessionScreenTest {
     }
 
     @Test
+    public void savingThePreviewWithCoordinatesWaitsThreeSecondsAtMostForAFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        connect(FakeCamera.CANON);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("save_coordinates", true).commit();
+        View shutter = find(R.id.takePictureBtn);
+        shutter.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        shutter.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
+        waitFor(() -> find(R.id.imagePreview).getTranslationX() == 0);
+        find(R.id.imagePreview).performClick();
+        ViewGroup card = find(R.id.cardParent);
+        waitFor(() -> card.getChildCount() == 1 && card.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE);
+        View save = card.getChildAt(0).findViewById(R.id.save);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+
+        save.performClick(); // no fix comes: saved without one, and nothing listens on
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        ShadowToast.reset();
+        save.performClick(); // a fix comes in time: no failure shown after it
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        locations.simulateLocation(here);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(ShadowToast.showedToast("Couldn't access location. Please connect to a network or enable device location."));
+    }
+
+    @Test
     public void liveViewFramesHistogramZoomAndPan() throws Exception {
         connect(FakeCamera.CANON);
         find(R.id.liveViewToggle).performClick();
@@ -219,6 +254,13 @@ public class SessionScreenTest {
         }
         live.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 50, y));
         assertTrue(live.calculatePictureX(0) < zoomed);
+
+        // a double tap saves the frame shown, the screen going on meanwhile
+        for (int i = 0; i < 2; i++) {
+            live.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+            live.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        }
+        waitFor(() -> "Image saved to 'Camera' folder".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -232,6 +274,20 @@ public class SessionScreenTest {
         float top = view.calculatePictureY(0);
         longTouch(view, (point.posx - origin) / unit, (point.posy - top) / unit);
         waitFor(() -> camera().getProperty(13) == point.id);
+
+        // over a live view frame of another size, a tap picks the point under it
+        find(R.id.liveViewToggle).performClick();
+        waitFor(() -> view.getPicture() != null);
+        FocusPoint other = camera().getFocusPoints().get(5);
+        origin = view.calculatePictureX(0);
+        unit = view.calculatePictureX(1) - origin;
+        top = view.calculatePictureY(0);
+        float x = (other.posx * view.getPicture().getWidth() / 1000 - origin) / unit;
+        float y = (other.posy * view.getPicture().getHeight() / 667 - top) / unit;
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        find(R.id.liveViewToggle).performClick(); // the camera's events come again
+        waitFor(() -> camera().getProperty(13) == other.id);
 
         find(R.id.driveLensToggle).performClick();
         assertEquals(activity.getString(R.string.lens_focus_pro_required), ShadowToast.getTextOfLatestToast());
@@ -296,6 +352,11 @@ public class SessionScreenTest {
         ((Spinner) find(R.id.stopsSpinner)).setSelection(2); // one stop
         find(R.id.nextButton).performClick();
         waitFor(() -> camera().getProperty(1) != 0x70);
+        find(R.id.nextButton).performClick(); // again while it runs: no second sequence
         waitFor(() -> objects() == before + 3 && camera().getProperty(1) == 0x70);
+        long end = SystemClock.uptimeMillis() + 6000;
+        waitFor(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(before + 3, objects());
+        assertEquals(0x70, camera().getProperty(1));
     }
 }
