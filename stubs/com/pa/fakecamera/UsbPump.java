@@ -8,25 +8,30 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Part of the stand-in camera (stubs/, not app code): its USB side, in place of a camera on the USB
  * cable. It reads the PTP USB containers the app bulk-writes (a command container, then a data
  * container for operations that send data) and writes back the camera's data and response
- * containers, each whole in one write, from its one thread. In a Robolectric test it joins the
- * engine to the connection the app opened:
+ * containers from its one thread, as a camera's bulk IN endpoint sends them: in packets of 512
+ * bytes, one write each, the last one short (empty when the container fills whole packets). In a
+ * Robolectric test it joins the engine to the connection the app opened:
  * <pre>
  * UsbPump pump = UsbPump.wire(camera, shadowOf(connection));   // started; pump.stop() pulls the cable
  * </pre>
  * The shadow's pipes wake a waiting reader only about once a second, so wire() also flushes the
- * pipe of the app's UsbRequest after each container, and the pump polls for the app's writes.
+ * pipe of the app's UsbRequest after each packet, and the pump polls for the app's writes.
  */
 public class UsbPump implements Runnable {
 
-    /** Where the camera's containers go, e.g. ShadowUsbDeviceConnection::writeIncomingData. */
+    /** Where the camera's packets go, e.g. ShadowUsbDeviceConnection::writeIncomingData. */
     public interface Sink {
-        void write(byte[] container);
+        void write(byte[] packet);
     }
+
+    /** The packet size of a high-speed bulk endpoint. */
+    static final int PACKET_SIZE = 512;
 
     private final FakeCamera camera;
     private final DataInputStream fromHost;
@@ -49,9 +54,9 @@ public class UsbPump implements Runnable {
                 .invoke(shadowConnection);
         final Method write = shadowConnection.getClass().getMethod("writeIncomingData", byte[].class);
         return new UsbPump(camera, fromHost, new Sink() {
-            public void write(byte[] container) {
+            public void write(byte[] packet) {
                 try {
-                    write.invoke(shadowConnection, (Object) container);
+                    write.invoke(shadowConnection, (Object) packet);
                     // the request's pipe: ShadowUsbDeviceConnection.dataListener -> its ShadowUsbRequest
                     Object listener = field(shadowConnection, "dataListener");
                     ((OutputStream) field(field(listener, "this$0"), "incomingDataPipedOutputStream")).flush();
@@ -172,11 +177,17 @@ public class UsbPump implements Runnable {
         return PtpData.le(container);
     }
 
-    /** Hands a container to the app, waiting until it has a read (UsbRequest) set up. */
+    /** Hands a container to the app in packets, waiting until it has a read (UsbRequest) set up. */
     private void deliver(byte[] container) {
+        for (int off = 0; off <= container.length; off += PACKET_SIZE) {
+            send(Arrays.copyOfRange(container, off, Math.min(container.length, off + PACKET_SIZE)));
+        }
+    }
+
+    private void send(byte[] packet) {
         for (int tries = 0; running && tries < 2500; tries++) {
             try {
-                toHost.write(container);
+                toHost.write(packet);
                 return;
             } catch (IllegalStateException notYetReading) {
                 if (!pause()) {

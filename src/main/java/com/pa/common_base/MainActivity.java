@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -64,7 +65,7 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && camera == null) {
                 connectCamera();
             }
         }
@@ -110,7 +111,9 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
             unregisterReceiver(usbReceiver);
         }
         upgradeUtil.kill(this);
-        if (camera != null && isFinishing()) {
+        sessionView = null; // its views are gone: the camera's last reports end here
+        // the next screen opens the USB camera again; a Wi-Fi camera's one connection stays for it
+        if (camera != null && (isFinishing() || camera.tcpConnection == null)) {
             camera.shutdown();
         }
         super.onDestroy();
@@ -129,7 +132,8 @@ public class MainActivity extends SessionActivity implements PtpCamera.CameraLis
             }
             if (!usbManager.hasPermission(device)) {
                 usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0,
-                        new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+                        new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)); // the system adds the grant
                 return;
             }
             camera = vendor == CANON_VENDOR_ID ? new EosCamera(usbManager, device, this) : new PtpCamera(usbManager, device, this);

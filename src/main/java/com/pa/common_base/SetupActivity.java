@@ -49,6 +49,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
     ImageView back_button, finished_button;
 
     ProgressDialog connectingDialog;
+    CameraConnectedReceiver receiver;
 
     public class CameraConnectedReceiver extends BroadcastReceiver {
         @Override
@@ -126,10 +127,16 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
         connectingDialog = new ProgressDialog(this);
         connectingDialog.setCancelable(false);
 
-        CameraConnectedReceiver receiver = new CameraConnectedReceiver();
+        receiver = new CameraConnectedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     boolean showedDialog = false;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +151,26 @@ public class MainScreenTest {
             assertTrue(main.getCamera() instanceof com.pa.common_base.cameraPTPcontrols.EosCamera);
         } finally {
             pump.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.KeepingUsbManager.class)
+    public void rotationClosesTheUsbSessionAndTheNewScreenOpensItsOwn() throws Exception {
+        StandInCamera.plugIn(FakeCamera.CANON);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Welcomed", true).apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        UsbPump first = StandInCamera.wire(FakeCamera.CANON), second = null;
+        try {
+            StandInCamera.await(() -> text(old, R.id.shutterSpeedToggle).equals("1/125"));
+            controller.recreate();
+            second = StandInCamera.wire(FakeCamera.CANON);
+            StandInCamera.await(() -> old.getCamera() == null); // its session closed
+            StandInCamera.await(() -> text(controller.get(), R.id.shutterSpeedToggle).equals("1/125"));
+        } finally {
+            first.stop();
+            if (second != null) second.stop();
         }
     }
 }

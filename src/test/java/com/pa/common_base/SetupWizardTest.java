@@ -127,6 +127,14 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void closedWizardStopsWaitingForUsbCameras() throws Exception {
+        open(0, CAMERA);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).isEmpty());
+    }
+
+    @Test
     public void lanScanListsTheCameraAndATapConnects() throws Exception {
         open(FakeCamera.CANON, CAMERA);
         click(R.id.setup_wifi, R.id.device_canon, R.id.connect_lan);

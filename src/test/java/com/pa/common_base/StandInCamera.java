@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.IBinder;
 import android.os.Parcelable;
 
@@ -27,8 +28,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +53,57 @@ public final class StandInCamera {
         @Implementation
         protected UsbDeviceConnection openDevice(UsbDevice device) {
             return opened = super.openDevice(device);
+        }
+    }
+
+    /**
+     * The app's bulk IN read as a USB host serves it (in all tests, by robolectric.properties; Robolectric's
+     * own reads a byte stream): each write of the stand-in is one packet; a read takes packets until it is
+     * full or a packet is shorter than the endpoint's packet size, and a packet longer than the room left
+     * overflows, its other bytes lost. A read fails once the stand-in's thread has ended (cable pulled).
+     */
+    @Implements(UsbRequest.class)
+    public static class BulkInRequest extends ShadowUsbRequest {
+        private final LinkedBlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
+        private volatile Thread sender;
+        private int packetSize;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            packetSize = endpoint.getMaxPacketSize();
+            if (!super.initialize(connection, endpoint)) {
+                return false;
+            }
+            ReflectionHelpers.setField(ShadowUsbRequest.class, this, "incomingDataPipedOutputStream", new PipedOutputStream() {
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    sender = Thread.currentThread();
+                    packets.add(Arrays.copyOfRange(b, off, off + len));
+                }
+            });
+            return true;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            try {
+                for (int room = length; ; ) {
+                    byte[] packet = packets.poll(100, TimeUnit.MILLISECONDS);
+                    if (packet == null) {
+                        if (sender != null && !sender.isAlive()) {
+                            return false;
+                        }
+                        continue;
+                    }
+                    buffer.put(packet, 0, Math.min(packet.length, room));
+                    room -= packet.length;
+                    if (room <= 0 || packet.length < packetSize) {
+                        return true;
+                    }
+                }
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
     }
 

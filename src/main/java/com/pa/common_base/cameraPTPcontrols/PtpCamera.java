@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,6 +85,7 @@ public class PtpCamera implements Camera {
     private UsbDeviceConnection usbConnection;
     private UsbEndpoint bulkOut;
     private UsbRequest bulkIn;
+    private ByteBuffer bulkInData = ByteBuffer.allocate(0);
 
     protected final CameraListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -94,8 +96,8 @@ public class PtpCamera implements Camera {
     protected int responseCode;
     private Set<Integer> supported = new HashSet<>();
     private Set<Integer> knownObjects;
-    protected final Map<Integer, Integer> values = new HashMap<>();
-    private final Map<Integer, int[]> descs = new HashMap<>();
+    protected final Map<Integer, Integer> values = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Integer, int[]> descs = Collections.synchronizedMap(new HashMap<>()); // a description may be null
     private final Map<Integer, Integer> datatypes = new HashMap<>();
     protected boolean afEnabled = true;
 
@@ -257,13 +259,23 @@ public class PtpCamera implements Camera {
         }
     }
 
+    /**
+     * The next length bytes from the camera. A bulk read must take whole packets (one asking for less
+     * loses the rest of the packet), so each asks for 16384 bytes and keeps what the caller leaves.
+     */
     private byte[] usbRead(int length) throws IOException {
         byte[] b = new byte[length];
-        for (int off = 0; off < length; off += 16384) {
-            int n = Math.min(16384, length - off);
-            if (!bulkIn.queue(ByteBuffer.wrap(b, off, n), n) || usbConnection.requestWait() != bulkIn) {
-                throw new IOException("USB read failed");
+        for (int off = 0; off < length; ) {
+            if (!bulkInData.hasRemaining()) {
+                bulkInData = ByteBuffer.allocate(16384);
+                if (!bulkIn.queue(bulkInData, 16384) || usbConnection.requestWait() != bulkIn) {
+                    throw new IOException("USB read failed");
+                }
+                bulkInData.flip();
             }
+            int n = Math.min(length - off, bulkInData.remaining());
+            bulkInData.get(b, off, n);
+            off += n;
         }
         return b;
     }

@@ -128,6 +128,7 @@ public class CameraLayerTest {
     public void standardPtpOverUsb() throws Exception {
         PtpCamera camera = new PtpCamera(context.getSystemService(UsbManager.class), StandInCamera.plugIn(FakeCamera.NIKON), recorder);
         UsbPump pump = StandInCamera.wire(FakeCamera.NIKON);
+        // the stand-in sends 512-byte packets, as a camera does: the device info's first holds more than its header
         await(() -> events.contains("started"));
 
         // what standard PTP cannot do is reported unsupported ("limited functionality")

@@ -35,9 +35,10 @@ public class DevicePropDesc {
             if (form_flag == 2) {
                 this.description = PacketUtil.readU8Enumeration(buffer);
             } else if (form_flag == 1) {//Range Form
-                byte min = buffer.get();
-                byte max = buffer.get();
-                byte step = buffer.get();
+                int mask = datatype == 2 ? 0xFF : -1; // UINT8 values go up to 255
+                int min = buffer.get() & mask;
+                int max = buffer.get() & mask;
+                int step = buffer.get() & mask;
 
                 int steps = step == 0 ? -1 : (max - min) / step;
                 if (steps >= 0) {
