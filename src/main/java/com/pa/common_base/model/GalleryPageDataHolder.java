@@ -48,7 +48,6 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import jp.wasabeef.blurry.Blurry;
 
@@ -134,7 +133,6 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
         picture = new GalleryBitmap();
         display = view.findViewById(R.id.image1);
         currentChunkSize = camera.tcpConnection == null ? chunkSize :chunkSizeWireless;
-        videoProgressRunnable.run();
 
     }
 
@@ -351,14 +349,14 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
 
     class ExposureInfo
     {
-        String FNumber = null, ISOSpeed = null, ShutterSpeed = null, All = null;
+        String FNumber = null, ISOSpeed = null, ShutterSpeed = null, All = "";
 
         @NonNull
         @Override
         public String toString() {
             if(FNumber!=null && ISOSpeed!=null && ShutterSpeed!=null)
             {
-                String name = (ShutterSpeed.contains(Pattern.quote("."))? Utilities.convertDecimalToFraction(Double.parseDouble(this.ShutterSpeed)) : ShutterSpeed)+", "+FNumber.toUpperCase()+", ISO "+ISOSpeed;
+                String name = (ShutterSpeed.contains(".")? Utilities.convertDecimalToFraction(Double.parseDouble(this.ShutterSpeed)) : ShutterSpeed)+", "+FNumber.toUpperCase()+", ISO "+ISOSpeed;
                 return name;
             }
             else
@@ -466,12 +464,18 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
             }
         });
         play_button.callOnClick();
+        // the progress updates run while the page shows the video
+        handler.removeCallbacks(videoProgressRunnable);
+        videoProgressRunnable.run();
 
     }
 
     Runnable videoProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            // the page was closed: no more updates
+            if(!view.isAttachedToWindow())
+                return;
             TextView current = view.findViewById(R.id.time_progress);
             SeekBar seekBar = view.findViewById(R.id.video_progress);
             if(simpleExoPlayer!=null && !seekBarTouched)

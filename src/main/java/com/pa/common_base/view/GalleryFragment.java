@@ -50,6 +50,8 @@ public class GalleryFragment extends SessionFragment implements Camera.StorageIn
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 thumbnailAdapter.clear();
+                // the answers still coming for the storage shown before are not listed
+                objectHandles = new int[0];
                 if (camera() != null) {
                     camera().retrieveImageHandles(GalleryFragment.this, storageAdapter.getItemHandle(position), 0);
                 }
@@ -111,7 +113,12 @@ public class GalleryFragment extends SessionFragment implements Camera.StorageIn
         }
         objectHandles = handles;
         for (int i = 0; i < handles.length; i++) {
-            camera().retrieveImageInfo(this, null, handles[i], i);
+            // an answer is listed only while its storage's handles are the ones shown
+            camera().retrieveImageInfo((view, info, bm, index) -> {
+                if (handles == objectHandles) {
+                    onImageInfoRetrieved(view, info, bm, index);
+                }
+            }, null, handles[i], i);
         }
     }
 

@@ -53,6 +53,7 @@ import java.util.List;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
@@ -138,6 +139,9 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
             @Override
             public void onClick(View v) {
                 GalleryPageDataHolder holder = dataMap.get(pager.getCurrentItem());
+                // nothing whole to save before the download has finished
+                if (holder == null || holder.exposureInfo == null)
+                    return;
                 currentPhoto = holder;
                 if (getSettings().shouldSaveCoordinates()) {
                     checkLocationPermission();
@@ -274,13 +278,16 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
                 f.createNewFile();
 
                 ((Buffer) holder.byteBuffer).position(0);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(f));
-                bufferedOutputStream.write(holder.byteBuffer.array(), 0, holder.info.objectCompressedSize);
-                bufferedOutputStream.flush();
-                bufferedOutputStream.close();
+                try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(f))) {
+                    bufferedOutputStream.write(holder.byteBuffer.array(), 0, holder.info.objectCompressedSize);
+                    bufferedOutputStream.flush();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // an incomplete file is not played
+                f.delete();
+                f = null;
             }
             return f;
         }
@@ -288,6 +295,8 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
         @Override
         protected void onPostExecute(File file) {
             super.onPostExecute(file);
+            if (file == null)
+                return;
             toDelete.add(file);
             holder.playVideoFromURI(file);
         }
@@ -353,6 +362,7 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
                         if (!waitingForLocation)
                             return;
                         waitingForLocation = false;
+                        mLocationManager.removeUpdates(PictureFragment.this);
                         Toast.makeText(getContext(), "Couldn't access location. Please connect to a network or enable device location.", Toast.LENGTH_LONG).show();
                         checkWritePermission();
                     }
@@ -409,10 +419,11 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
             if (!saveDir.exists())
                 saveDir.mkdir();
             File f;
+            BufferedOutputStream os = null;
             try {
                 f = new File(saveDir, currentPhoto.imageTitle);
                 f.createNewFile();
-                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
+                os = new BufferedOutputStream(new FileOutputStream(f));
 
                 if (currentPhoto.picture.saveBitmapOnly) {
                     currentPhoto.picture.getHDBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -421,7 +432,9 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
                     byte[] array = currentPhoto.byteBuffer.array();
                     TiffOutputSet outputSet = null;
                     try {
-                        TiffImageMetadata exif = ((JpegImageMetadata) Imaging.getMetadata(array)).getExif();
+                        ImageMetadata metadata = Imaging.getMetadata(array);
+                        // a JPEG's own EXIF is kept; other files and JPEGs without metadata have none
+                        TiffImageMetadata exif = metadata instanceof JpegImageMetadata ? ((JpegImageMetadata) metadata).getExif() : null;
                         if (exif != null) {
                             outputSet = exif.getOutputSet();
                         }
@@ -473,6 +486,12 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
                 }, 700);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (os != null)
+                    try {
+                        os.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
                 if (getActivity() != null && getContext() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -619,5 +638,9 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
         super.onDestroy();
         if (currentPhoto != null)
             currentPhoto.byteBuffer = null;
+        // a save still waiting for a location ends with the pictures
+        waitingForLocation = false;
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(this);
     }
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.drew.imaging.ImageMetadataReader;
@@ -33,6 +34,7 @@ import com.pa.common_base.model.GalleryPageDataHolder;
 import com.pa.fakecamera.FakeCamera;
 import com.pa.fakecamera.UsbPump;
 
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -117,6 +121,35 @@ public class GalleryTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(video.playing);
         assertEquals(100, ((SeekBar) video.view.findViewById(R.id.video_progress)).getProgress());
+
+        // closing the pictures ends their pages' progress updates
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (GalleryPageDataHolder page : pictures.dataMap.values()) {
+            assertFalse(page.handler.hasCallbacks(ReflectionHelpers.getField(page, "videoProgressRunnable")));
+        }
+    }
+
+    @Test
+    public void anotherStorageListsOnlyItsOwnObjects() throws InterruptedException {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_gallery));
+        shadowOf(getMainLooper()).idle();
+        Spinner storages = activity.findViewById(R.id.storages);
+        GridView thumbnails = activity.findViewById(R.id.thumbnails);
+        StandInCamera.await(() -> storages.getCount() == 1);
+        ((StorageAdapter) storages.getAdapter()).add(0x00020001, "Card 2");
+        // the second, empty card chosen once the first card's objects are known, their thumbnails still coming
+        Object gallery = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        for (int i = 0; i < 3000 && ((int[]) ReflectionHelpers.getField(gallery, "objectHandles")).length == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        storages.getOnItemSelectedListener().onItemSelected(storages, null, 1, 1);
+
+        boolean[] answered = {false};
+        activity.getCamera().retrieveImageHandles(handles -> answered[0] = true, 0x00020001, 0);
+        StandInCamera.await(() -> answered[0]);
+        assertEquals(0, thumbnails.getCount());
     }
 
     @Test
@@ -148,6 +181,16 @@ public class GalleryTest {
         GpsDirectory gps = ImageMetadataReader.readMetadata(saved).getFirstDirectoryOfType(GpsDirectory.class);
         assertEquals(48.8584, gps.getGeoLocation().getLatitude(), 1e-4);
         assertEquals(2.2945, gps.getGeoLocation().getLongitude(), 1e-4);
+
+        // a JPEG that carries no metadata gets the coordinates too
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        new ExifRewriter().removeExifMetadata(jpeg.byteBuffer.array(), plain);
+        jpeg.byteBuffer = ByteBuffer.wrap(plain.toByteArray());
+        saved.delete();
+        pictures.view.findViewById(R.id.saveImage).performClick();
+        StandInCamera.await(() -> saved.length() > plain.size());
+        gps = ImageMetadataReader.readMetadata(saved).getFirstDirectoryOfType(GpsDirectory.class);
+        assertEquals(48.8584, gps.getGeoLocation().getLatitude(), 1e-4);
     }
 
     @Test
