@@ -1395,8 +1395,8 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
 
                     try {
                         ImageMetadata metadata = Imaging.getMetadata(bytes);
-                        JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
-                        TiffImageMetadata exif = jpegMetadata.getExif();
+                        // a JPEG's own EXIF is kept; other files and JPEGs without metadata have none
+                        TiffImageMetadata exif = metadata instanceof JpegImageMetadata ? ((JpegImageMetadata) metadata).getExif() : null;
                         if (null != exif) {
                             outputSet = exif.getOutputSet();
                         }
