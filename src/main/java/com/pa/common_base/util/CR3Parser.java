@@ -137,12 +137,12 @@ public class CR3Parser {
         if (b.length < 16) {
             return;
         }
-        int size1 = getInt(b, 12);
-        if (size1 < 0 || size1 > b.length - 16) {
+        int jpegSize = getInt(b, 12);
+        if (jpegSize < 0 || jpegSize > b.length - 16) {
             return;
         }
         bitmap.setGalleryBitmap(BitmapFactory.decodeByteArray(
-                Arrays.copyOfRange(b, 16, size1 + 16), 0, size1));
+                Arrays.copyOfRange(b, 16, jpegSize + 16), 0, jpegSize));
     }
 
     private void setFullBitmap(byte[] b) {

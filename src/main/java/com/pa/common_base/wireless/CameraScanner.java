@@ -557,8 +557,8 @@ public class CameraScanner
             MobileDeviceDescription(String ipaddr, String OSVersion, String modelName) {
                 String urlBase = "<URLBase>" + "http://" + ipaddr + ":" + "49152" + "/</URLBase>\r\n";
                 String modelDescription = "<modelName>" + OSVersion + "/" + modelName + "</modelName>\r\n";
-                String modelName2 = "<friendlyName>" + modelName + "</friendlyName>\r\n";
-                all = partOne + urlBase + partTwo + modelName2 + partThree + modelDescription + partFour;
+                String friendlyName = "<friendlyName>" + modelName + "</friendlyName>\r\n";
+                all = partOne + urlBase + partTwo + friendlyName + partThree + modelDescription + partFour;
             }
 
 

@@ -26,26 +26,26 @@ public class TcpClient implements Listener {
         return instance;
     }
 
-    public TcpClient(WirelessCameraInfo ci, String dev_id, boolean conn, Listener.CameraConnectedListener listener) {
+    public TcpClient(WirelessCameraInfo ci, String dev_id, boolean openSession, Listener.CameraConnectedListener listener) {
         this.ip_address = ci.ip_address;
         this.dev_id = dev_id;
         this.listener = listener;
         this.info = ci;
-        this.connect(conn);
+        this.connect(openSession);
         instance = this;
     }
 
-    public TcpClient(boolean conn, String dev_id, Listener.CameraConnectedListener listener) {
+    public TcpClient(boolean openSession, String dev_id, Listener.CameraConnectedListener listener) {
         this.ip_address = System.getProperty("camera.address", "192.168.1.1");
         this.dev_id = dev_id;
         this.listener = listener;
-        this.connect(conn);
+        this.connect(openSession);
         instance = this;
     }
 
     private void connect(boolean openSession) {
         this.openSession = openSession;
-        (new TcpClient.SocketConnectTask(this.ip_address, 0, this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        (new TcpClient.SocketConnectTask(this.ip_address, 0, this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void sendPacket(TcpPacket packet, TcpConnection con) {
@@ -54,7 +54,7 @@ public class TcpClient implements Listener {
                 con.lastOperation = ((TcpPacket.OperationRequest)packet).mOperationCode;
             }
 
-            (new TcpClient.PacketSendTask(packet, con, this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            (new TcpClient.PacketSendTask(packet, con, this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
     }
@@ -65,7 +65,7 @@ public class TcpClient implements Listener {
         } else {
             if (response instanceof TcpPacket.InitCommandAck) {
                 this.mConnectionNumber = ((TcpPacket.InitCommandAck)response).mConnectionNumber;
-                (new TcpClient.SocketConnectTask(this.ip_address, 1,this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                (new TcpClient.SocketConnectTask(this.ip_address, 1,this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (response instanceof TcpPacket.InitEventAck) {
                 if (this.openSession) {
                     this.sendPacket(new TcpPacket.OperationRequest(false, 4098, 0, 1), this.mCommandConnection);
@@ -81,16 +81,8 @@ public class TcpClient implements Listener {
 
     // channel 0 is the command connection, any other value the event connection
     public void onTaskFinished(String id,int channel) {
-        byte match = -1;
-        switch(id.hashCode()) {
-            case 1547652143:
-                if (id.equals(SOCKET_CONNECTED)) {
-                    match = 0;
-                }
-        }
-
-        switch(match) {
-            case 0:
+        switch(id) {
+            case SOCKET_CONNECTED:
 
                     if(channel == 0)
                         sendPacket(new TcpPacket.InitCommandRequest(Build.MODEL, 1, 0, this.dev_id), this.mCommandConnection);
@@ -152,9 +144,9 @@ public class TcpClient implements Listener {
             TcpConnection con = null;
 
             try {
-                InetSocketAddress su = new InetSocketAddress(InetAddress.getByName(target), 15740);
+                InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(target), 15740);
                 con = new TcpConnection();
-                con.connect(su);
+                con.connect(address);
             }catch(Exception e) {
                 e.printStackTrace();
             }

@@ -120,7 +120,7 @@ public class TcpPacket
 				inputStream.skip(inputStream.available());
 				break;
 		}
-		int payloadBytes = (int) (byteSize - 8);
+		int payloadBytes = byteSize - 8;
 
 		if (returnPacket instanceof Error) {
 			return null;
@@ -146,7 +146,7 @@ public class TcpPacket
 		if (waitTime <= 3000) {
 			ByteBuffer payloadBuffer = ByteBuffer.allocate(payloadBytes);
 			payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
-			byte[] payload = new byte[(int) payloadBytes];
+			byte[] payload = new byte[payloadBytes];
 			new DataInputStream(inputStream).readFully(payload);
 			payloadBuffer.put(payload);
 			((Buffer) payloadBuffer).position(0);
@@ -160,8 +160,8 @@ public class TcpPacket
 	public byte[] serializePacket() {
 		ByteBuffer outputByteBuffer = ByteBuffer.allocate(getPayloadSize() + 8);
 		outputByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		outputByteBuffer.putInt((int) (outputByteBuffer.array().length));
-		outputByteBuffer.putInt((int) mPacketType);
+		outputByteBuffer.putInt(outputByteBuffer.array().length);
+		outputByteBuffer.putInt(mPacketType);
 		writePayload(outputByteBuffer);
 		return outputByteBuffer.array();
 	}
@@ -240,8 +240,8 @@ public class TcpPacket
 		}
 
 		protected void writePayload(ByteBuffer out) {
-			for (short byteByRef : mGuid) {
-				out.put((byte) (byteByRef & 0xFF));
+			for (short guidByte : mGuid) {
+				out.put((byte) (guidByte & 0xFF));
 			}
 			try {
 				out.put(mFriendlyName.getBytes("UTF-16LE"));
@@ -382,12 +382,12 @@ public class TcpPacket
 
 		protected void readPayload(ByteBuffer bin) {
 			mDataPhaseInfo = bin.getInt();
-			mOperationCode = (short) bin.getShort();
+			mOperationCode = bin.getShort();
 			super.readPayload(bin);
 
 			mParameters = new int[(bin.array().length - bin.position()) / 4];
 			for (int i = 0; i < mParameters.length; i++) {
-				mParameters[i] = (int) bin.getInt();
+				mParameters[i] = bin.getInt();
 			}
 		}
 
