@@ -56,7 +56,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if(device.getVendorId() == 0x04B0 || device.getVendorId() == 0x04A9) {
+                if(device.getVendorId() == MainActivity.NIKON_VENDOR_ID || device.getVendorId() == MainActivity.CANON_VENDOR_ID) {
                     if(currentPage == R.id.path1_path1) {
                         path1_path1.animate().translationX(-path1_path1.getWidth()).setDuration(pageDuration).setInterpolator(new DecelerateInterpolator());
                         finished.animate().translationX(0).setDuration(pageDuration).setInterpolator(new DecelerateInterpolator());
@@ -180,7 +180,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 134134) {
             if(permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) || permissions[0].equals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                if(grantResults[0] == 0) {
+                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // We get permission to access location.
                     wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     cameraScanner = new CameraScanner(this, this);
