@@ -84,7 +84,7 @@ public class PictureView extends ImageView {
     }
 
     /** A file name for saving the picture shown. */
-    public String getPictureS() {
+    public String getPictureFileName() {
         return new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 

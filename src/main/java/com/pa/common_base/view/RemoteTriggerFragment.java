@@ -57,7 +57,7 @@ public class RemoteTriggerFragment extends SessionFragment {
     }
 
     @Override
-    public void capturedPictureReceived(int objectHandle, String filename, Bitmap image, Bitmap thumbnail) {
+    public void capturedPictureReceived(int objectHandle, String filename, Bitmap thumbnail, Bitmap image) {
 
     }
 

@@ -520,7 +520,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         @Override
         public void run() {
             Bitmap bitmap = liveView.getPicture();
-            String fileName = liveView.getPictureS();
+            String fileName = liveView.getPictureFileName();
             File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera");
             path.mkdirs();
             try{
@@ -1146,7 +1146,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
             return;
         }
         liveViewToggle.setChecked(false);
-        ((View) view.findViewById(R.id.cameraNotConnectedLayout)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.cameraNotConnectedLayout).setVisibility(View.VISIBLE);
     }
 
     private LiveViewData currentLiveViewData, currentLiveViewData2;
@@ -1207,7 +1207,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
     }
 
     @Override
-    public void capturedPictureReceived(final int error, String captureDebugInfo, Bitmap bitmap, Bitmap bitmapPreview4K) {
+    public void capturedPictureReceived(final int objectHandle, String filename, Bitmap bitmap, Bitmap bitmapPreview4K) {
 
         if(!inStart){
             bitmapPreview4K.recycle();
@@ -1219,7 +1219,7 @@ public class TabletSessionFragment extends SessionFragment implements GestureDet
         showDuration = 100;
         imagePreviewLayout.animate().translationX(0).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
 
-        imagePreviewLayout.setOnClickListener(new PreviewClickListener(this, error));
+        imagePreviewLayout.setOnClickListener(new PreviewClickListener(this, objectHandle));
 
         if (currentCapturedBitmap != null) {
             currentCapturedBitmap.recycle();

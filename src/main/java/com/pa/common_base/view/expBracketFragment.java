@@ -30,7 +30,7 @@ import com.pa.common_base.util.Utilities;
 import java.util.Map;
 
 public class expBracketFragment extends SessionFragment implements GestureDetector.GestureHandler {
-    Spinner spinner,spinner2,spinner3;
+    Spinner shotsSpinner,stopsSpinner,bracketSpinner;
     boolean ISO=false;
     boolean bracketing=false;
     public static final int SHUTTERSPEEDCODE=0;
@@ -47,43 +47,43 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
             v.findViewById(R.id.popup1).setVisibility(View.GONE);
             v.findViewById(R.id.notAvailable).setVisibility(View.VISIBLE);
         }
-        spinner=(Spinner)v.findViewById(R.id.shotsSpinner);
-        spinner2=(Spinner)v.findViewById(R.id.stopsSpinner);
-        spinner3=(Spinner)v.findViewById(R.id.bracketSpinner);
+        shotsSpinner=(Spinner)v.findViewById(R.id.shotsSpinner);
+        stopsSpinner=(Spinner)v.findViewById(R.id.stopsSpinner);
+        bracketSpinner=(Spinner)v.findViewById(R.id.bracketSpinner);
         Button button=(Button)v.findViewById(R.id.nextButton);
          ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.shotsOptions));
-        spinner.setAdapter(myAdapter);
+        shotsSpinner.setAdapter(myAdapter);
         myAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.stopsOptions));
-        spinner2.setAdapter(myAdapter);
+        stopsSpinner.setAdapter(myAdapter);
         myAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.bracketOptions));
-        spinner3.setAdapter(myAdapter);
-        spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        bracketSpinner.setAdapter(myAdapter);
+        bracketSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if(i==ISOCODE)
                 {
                     ISO=true;
-                    int position=spinner2.getSelectedItemPosition();
-                    if(spinner2.getSelectedItemPosition()!=0)
+                    int position=stopsSpinner.getSelectedItemPosition();
+                    if(stopsSpinner.getSelectedItemPosition()!=0)
                     {
-                        position=spinner2.getSelectedItemPosition()-1;
+                        position=stopsSpinner.getSelectedItemPosition()-1;
                     }
                     ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.stopsOptions2));
-                    spinner2.setAdapter(myAdapter);
-                    spinner2.setSelection(position);
+                    stopsSpinner.setAdapter(myAdapter);
+                    stopsSpinner.setSelection(position);
                 }
                 else if(ISO)
                 {
                     ISO=false;
-                    int pos=spinner2.getSelectedItemPosition()+1;
+                    int pos=stopsSpinner.getSelectedItemPosition()+1;
                     ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(getActivity(),
                             android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.stopsOptions));
-                    spinner2.setAdapter(myAdapter);
-                    spinner2.setSelection(pos);
+                    stopsSpinner.setAdapter(myAdapter);
+                    stopsSpinner.setSelection(pos);
                 }
             }
 
@@ -96,9 +96,9 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int val = spinner3.getSelectedItemPosition();
-                int stop = spinner2.getSelectedItemPosition();
-                int shots = (spinner.getSelectedItemPosition() + 1) * 2 + 2;
+                int val = bracketSpinner.getSelectedItemPosition();
+                int stop = stopsSpinner.getSelectedItemPosition();
+                int shots = (shotsSpinner.getSelectedItemPosition() + 1) * 2 + 2;
                 start(val, stop, shots);
             }
         });
@@ -339,9 +339,9 @@ public class expBracketFragment extends SessionFragment implements GestureDetect
     }
 
     @Override
-    public void capturedPictureReceived(int objectHandle, String filename, Bitmap fullImage, Bitmap thumbnail) {
+    public void capturedPictureReceived(int objectHandle, String filename, Bitmap thumbnail, Bitmap image) {
         if (!inStart) {
-            thumbnail.recycle();
+            image.recycle();
             return;
         }
     }
