@@ -88,13 +88,13 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
         init();
     }
 
-    public GalleryPageDataHolder(Activity context, PtpCamera camera, DataHolderListener listener, RelativeLayout view, int classPage, List<Integer> objectHandles)
+    public GalleryPageDataHolder(Activity context, PtpCamera camera, DataHolderListener listener, RelativeLayout view, int position, List<Integer> objectHandles)
     {
         this.view = view;
         this.camera = camera;
         this.listener = listener;
         this.context = context;
-        this.objectHandle = objectHandles.get(classPage);
+        this.objectHandle = objectHandles.get(position);
         holderType = 0;
 
         init();
@@ -271,10 +271,10 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
                     zoomView.setLayoutParams(layoutParams);
                     zoomView.requestLayout();
                 }
-                final TextView view = GalleryPageDataHolder.this.view.findViewById(R.id.title_format);
+                final TextView titleView = GalleryPageDataHolder.this.view.findViewById(R.id.title_format);
                 final TextView sizeView = GalleryPageDataHolder.this.view.findViewById(R.id.size);
 
-                view.setText(info.filename.substring(0, info.filename.lastIndexOf("."))+"  "+info.filename.substring(info.filename.lastIndexOf(".")+1, info.filename.length()));
+                titleView.setText(info.filename.substring(0, info.filename.lastIndexOf("."))+"  "+info.filename.substring(info.filename.lastIndexOf(".")+1, info.filename.length()));
                 sizeView.setText(info.imagePixWidth+" X "+info.imagePixHeight);
                 GalleryPageDataHolder.this.view.findViewById(R.id.metadata_container).animate().alpha(1).setDuration(400).setStartDelay(300).setInterpolator(new DecelerateInterpolator());
 
@@ -356,8 +356,7 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
         public String toString() {
             if(FNumber!=null && ISOSpeed!=null && ShutterSpeed!=null)
             {
-                String name = (ShutterSpeed.contains(".")? Utilities.convertDecimalToFraction(Double.parseDouble(this.ShutterSpeed)) : ShutterSpeed)+", "+FNumber.toUpperCase()+", ISO "+ISOSpeed;
-                return name;
+                return (ShutterSpeed.contains(".")? Utilities.convertDecimalToFraction(Double.parseDouble(this.ShutterSpeed)) : ShutterSpeed)+", "+FNumber.toUpperCase()+", ISO "+ISOSpeed;
             }
             else
                 return null;
@@ -383,7 +382,7 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
         final SeekBar seekBar = view.findViewById(R.id.video_progress);
         view.findViewById(R.id.media_controls).setVisibility(View.VISIBLE);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            boolean temp;
+            boolean wasPlaying;
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if(b)
@@ -398,7 +397,7 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
             public void onStartTrackingTouch(SeekBar seekBar) {
                 seekBarTouched = true;
                 hideIteration = 0;
-                temp = isPlaying();
+                wasPlaying = isPlaying();
                 simpleExoPlayer.setPlayWhenReady(false);
             }
 
@@ -406,7 +405,7 @@ public class GalleryPageDataHolder implements ZoomView.ZoomViewListener
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seekBarTouched = false;
                 hideIteration = 0;
-                if(temp)
+                if(wasPlaying)
                     simpleExoPlayer.setPlayWhenReady(true);
             }
         });

@@ -73,7 +73,7 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
         Bundle bundle = new Bundle();
         // reverse the handle order in place unless already sorted
         if (!sort) {
-            for (int i = 0; i < (int) (handles.length / 2); i++) {
+            for (int i = 0; i < handles.length / 2; i++) {
                 int temp = handles[i];
                 handles[i] = handles[handles.length - i - 1];
                 handles[handles.length - i - 1] = temp;
@@ -238,11 +238,11 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
     }
 
     @Override
-    public void onDelete(int index) {
+    public void onDelete(int objectHandle) {
         int curr = 0;
-        if (objectHandles.contains(index)) {
-            curr = objectHandles.indexOf(index) == 0 ? 0 : objectHandles.indexOf(index) - 1;
-            objectHandles.remove(objectHandles.indexOf(index));
+        if (objectHandles.contains(objectHandle)) {
+            curr = objectHandles.indexOf(objectHandle) == 0 ? 0 : objectHandles.indexOf(objectHandle) - 1;
+            objectHandles.remove(objectHandles.indexOf(objectHandle));
         }
         pageAdapter.firstInst = true;
         pageAdapter.notifyDataSetChanged();
@@ -251,15 +251,15 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
 
     @Override
     public void onFullyLoaded(GalleryPageDataHolder holder) {
-        if (holder.info.objectFormat == 12301 || -holder.info.objectFormat == 20219) {
+        if (holder.info.objectFormat == 12301 || holder.info.objectFormat == -20219) {
             SaveTempFileTask task = new SaveTempFileTask();
             task.execute(holder);
         }
     }
 
     @Override
-    public void onFrameGenerated(Bitmap histogramImageView) {
-        this.histogramImageView.setImageBitmap(histogramImageView);
+    public void onFrameGenerated(Bitmap histogram) {
+        this.histogramImageView.setImageBitmap(histogram);
     }
 
     class SaveTempFileTask extends AsyncTask<GalleryPageDataHolder, Void, File> {
@@ -464,7 +464,7 @@ public class PictureFragment extends SessionFragment implements Camera.RetrieveI
                     }
 
                     if (!updatedExif)
-                        os.write(array, 0, (int) array.length);
+                        os.write(array, 0, array.length);
                 }
                 os.flush();
                 os.close();
