@@ -225,13 +225,13 @@ public class ScriptBuilder extends AppCompatActivity {
         Object[] A = PtpPropertyHelper.eosApertureValueMap.values().toArray();
         Object[] ISO = PtpPropertyHelper.nikonExposureIndexMap.values().toArray();
 
-        String[] values1 = Arrays.copyOf(SS, SS.length, String[].class);
-        String[] values2 = Arrays.copyOf(A, A.length, String[].class);
-        String[] values3 = Arrays.copyOf(ISO, ISO.length, String[].class);
+        String[] allShutterSpeeds = Arrays.copyOf(SS, SS.length, String[].class);
+        String[] allApertures = Arrays.copyOf(A, A.length, String[].class);
+        String[] allIsos = Arrays.copyOf(ISO, ISO.length, String[].class);
 
-        String[] shutterSpeeds = removeDuplicates(values1);
-        String[] apertures = removeDuplicates(values2);
-        String[] isos = removeDuplicates(values3);
+        String[] shutterSpeeds = removeDuplicates(allShutterSpeeds);
+        String[] apertures = removeDuplicates(allApertures);
+        String[] isos = removeDuplicates(allIsos);
 
         java.util.Arrays.sort(shutterSpeeds, new ShutterSpeedComparator());
         java.util.Arrays.sort(apertures, new BasicNumberComparator());
@@ -304,10 +304,10 @@ public class ScriptBuilder extends AppCompatActivity {
                         });
                         String timeText = "";
                         if (property != null && (property2 == null || property2.toString().equals("false"))) {
-                            String property2Text = property.toString();
-                            int hours = Integer.parseInt(property2Text.charAt(0) + "" + property2Text.charAt(1));
-                            int minutes = Integer.parseInt(property2Text.charAt(3) + "" + property2Text.charAt(4));
-                            int seconds = Integer.parseInt(property2Text.charAt(6) + "" + property2Text.charAt(7));
+                            String propertyText = property.toString();
+                            int hours = Integer.parseInt(propertyText.charAt(0) + "" + propertyText.charAt(1));
+                            int minutes = Integer.parseInt(propertyText.charAt(3) + "" + propertyText.charAt(4));
+                            int seconds = Integer.parseInt(propertyText.charAt(6) + "" + propertyText.charAt(7));
                             if (hours > 0) {
                                 timeText += hours + "h ";
                             }
@@ -417,10 +417,10 @@ public class ScriptBuilder extends AppCompatActivity {
             if (property != null && (property2 == null || property2.toString().equals("false"))) {
                 TextView tv1 = relativeLayout.findViewById(R.id.delayLength);
                 String timeText = "";
-                String property2Text = property.toString();
-                int hours = Integer.parseInt(property2Text.charAt(0) + "" + property2Text.charAt(1));
-                int minutes = Integer.parseInt(property2Text.charAt(3) + "" + property2Text.charAt(4));
-                int seconds = Integer.parseInt(property2Text.charAt(6) + "" + property2Text.charAt(7));
+                String propertyText = property.toString();
+                int hours = Integer.parseInt(propertyText.charAt(0) + "" + propertyText.charAt(1));
+                int minutes = Integer.parseInt(propertyText.charAt(3) + "" + propertyText.charAt(4));
+                int seconds = Integer.parseInt(propertyText.charAt(6) + "" + propertyText.charAt(7));
                 if (hours > 0) {
                     timeText += hours + "h ";
                 }
@@ -430,7 +430,7 @@ public class ScriptBuilder extends AppCompatActivity {
                 if (seconds > 0) {
                     timeText += seconds + "s ";
                 }
-                tv1.setText(timeText.toString());
+                tv1.setText(timeText);
                 scriptActions.get(actionList.indexOfChild(relativeLayout)).property = property;
             }
             if (property2 != null) {
@@ -597,20 +597,19 @@ public class ScriptBuilder extends AppCompatActivity {
                 String name = f.getName();
                 final RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.filelist, null);
                 ((TextView) relativeLayout.findViewById(R.id.fileTitle)).setText(name);
-                final File finalF = f;
                 relativeLayout.findViewById(R.id.editFile).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((LinearLayout) findViewById(R.id.actionList)).removeAllViews();
                         scriptActions = new ArrayList<>();
-                        fileTitle = finalF.getName().replace(".txt", "");
+                        fileTitle = f.getName().replace(".txt", "");
                         started = true;
                         findViewById(R.id.fileChooser).setVisibility(View.GONE);
                         setButtonsVisibility(true);
                         StringBuilder stringBuilder = new StringBuilder();
 
                         try {
-                            BufferedReader reader = new BufferedReader(new FileReader(finalF));
+                            BufferedReader reader = new BufferedReader(new FileReader(f));
                             String line = null;
 
                             while ((line = reader.readLine()) != null) {
@@ -653,7 +652,7 @@ public class ScriptBuilder extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            finalF.delete();
+                                            f.delete();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -672,13 +671,13 @@ public class ScriptBuilder extends AppCompatActivity {
                 relativeLayout.findViewById(R.id.runScript).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        runScript(finalF);
+                        runScript(f);
                     }
                 });
                 relativeLayout.findViewById(R.id.shareFile).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Uri uri = FileProvider.getUriForFile(ScriptBuilder.this, getApplicationContext().getPackageName() + ".fileprovider", finalF);
+                        Uri uri = FileProvider.getUriForFile(ScriptBuilder.this, getApplicationContext().getPackageName() + ".fileprovider", f);
                         Intent sharingIntent = ShareCompat.IntentBuilder.from(ScriptBuilder.this)
                                 .setType(getContentResolver().getType(uri))
                                 .setSubject("DSLR Script")
@@ -1056,9 +1055,7 @@ public class ScriptBuilder extends AppCompatActivity {
 
     public class BasicNumberComparator implements Comparator<String> {
         private double getValue(String a) {
-            double x = 0;
-            x = Double.parseDouble(a);
-            return x;
+            return Double.parseDouble(a);
         }
 
         @Override
@@ -1075,9 +1072,9 @@ public class ScriptBuilder extends AppCompatActivity {
             a = a.replace("\"", ".");
             if (a.contains("/")) {
                 String[] array = a.split(Pattern.quote("/"));
-                x = (double) Double.parseDouble(array[0]) / Double.parseDouble(array[1]);
+                x = Double.parseDouble(array[0]) / Double.parseDouble(array[1]);
             } else {
-                x = (double) Double.parseDouble(a);
+                x = Double.parseDouble(a);
             }
             return x;
         }
