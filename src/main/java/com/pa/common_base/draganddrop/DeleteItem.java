@@ -1,5 +1,6 @@
 package com.pa.common_base.draganddrop;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,12 +18,12 @@ public class DeleteItem extends DialogFragment {
       builder.setMessage("Are you sure you want to delete this task?")
              .setPositiveButton("No", new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int id) {
-                      notifyToTarget(0);
+                      notifyToTarget(Activity.RESULT_CANCELED);
                  }
              })
              .setNegativeButton("Yes", new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int id) {
-                      notifyToTarget(-1);
+                      notifyToTarget(Activity.RESULT_OK);
                  }
              });
     // Create the AlertDialog object and return it

@@ -241,12 +241,10 @@ public class DragAndDrop extends AppCompatActivity {
 
 
                 // picture dimensions.
-                double a=(double)height;
-                double b1=1.2;
-                int c=(int)(a/b1);
+                int chop=(int)(height/1.2);
                 // keep only the upper part of the view
 
-                Bitmap croppedBmp = Bitmap.createBitmap(b, 0, 0, width, c);
+                Bitmap croppedBmp = Bitmap.createBitmap(b, 0, 0, width, chop);
                 if(croppedBmp.compress(Bitmap.CompressFormat.PNG, 100, fo)){
                     Toast.makeText(getApplicationContext(),"Image saved to your device Pictures directory!",Toast.LENGTH_SHORT).show();
                     saved = true;
