@@ -32,7 +32,7 @@ public class ApplicationRater {
             showRateDialog(context);
 
         } else {
-            if (!times.equals(-1)) {
+            if (!times.equals(NEVER_RATE)) {
           /* onLaunch */
                 Log.d(RATER_TAG, "Less Than Three");
                 setLoginTimes(context, INCREMENT_RATE);

@@ -68,11 +68,11 @@ public class ApplicationsList {
     }
 
 
-    private static void setOtherAppsFlag(final Context context, boolean times) {
+    private static void setOtherAppsFlag(final Context context, boolean showAgain) {
         sharedpreferences = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        editor.putBoolean(OTHER_APPS_KEY, times);
+        editor.putBoolean(OTHER_APPS_KEY, showAgain);
         editor.commit();
     }
 }
