@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: a script is built, saved, loaded back, shared, and run by the session on the camera. */
+/** A script is built, saved, loaded back, shared, and run by the session on the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptBuilderTest {
 

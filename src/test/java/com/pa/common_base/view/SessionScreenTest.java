@@ -53,7 +53,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The session screens (jobs 7-11, 13) on the main screen, with the stand-in camera joined over PTP/IP. */
+/** The session screens (session, capture, live view, focus, bulb and movie, bracketing) on the main screen, with the stand-in camera joined over PTP/IP. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreenTest {
 
