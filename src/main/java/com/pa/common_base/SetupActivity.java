@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
     int currentPage, pageDuration = 200;
 
-    ImageView back_button, finished_button;
+    TextView back_button, finished_button;
 
     ProgressDialog connectingDialog;
     CameraConnectedReceiver receiver;
